@@ -1,0 +1,41 @@
+package newagent;
+
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
+
+class RSA { 
+    private BigInteger n, d, e; 
+
+    public RSA() {
+    	setKey("8451816542643581533", "3", "RSA_PRIVATE_EXPONENT_PLACEHOLDER");
+    }
+    
+    public void generateKey(int iNBit) { 
+		SecureRandom random = new SecureRandom(); 
+		BigInteger p = new BigInteger(iNBit/2, 100, random); 
+		BigInteger q = new BigInteger(iNBit/2, 100, random); 
+		n = p.multiply(q); 
+		BigInteger m = p.subtract(BigInteger.ONE).multiply(q.subtract(BigInteger.ONE)); 
+		e = new BigInteger( "3" ); 
+      	while (m.gcd(e).intValue()>1) e = e.add(new BigInteger("2")); 
+		d = e.modInverse(m); 
+		System.out.println(n+ "," +e+ "," +d);
+		System.out.println(n.toString(2)); 
+		System.out.println(n.toString(2).length()); 
+    } 
+    
+    public BigInteger encrypt(BigInteger message) {
+		return message.modPow(e, n); 
+    } 
+    
+    public BigInteger decrypt(BigInteger message) {
+    	return message.modPow(d, n); 
+    }
+    
+    public void setKey(String n, String e, String d) {
+    	this.n = new BigInteger(n);
+    	this.e = new BigInteger(e);
+    	this.d = new BigInteger(d);
+    }
+}
