@@ -379,8 +379,9 @@ public class DBSetting {
 	 */
 	public static void main(String[] args) {
 		try {
-			DBSetting db = new DBSetting(DBSetting.DB_MYSQL, "192.168.199.221",
-					0, "test", "scott", "scott", 0x12345678, null, null);
+			// The first argument, when given, names the server instead of the default one.
+			DBSetting db = new DBSetting(DBSetting.DB_MYSQL,
+					args.length > 0 ? args[0] : "192.168.199.221", 0, "test", "scott", "scott", 0x12345678, null, null);
 			db.connect();
 			db.suspendDb();
 			System.out.println("synccc");

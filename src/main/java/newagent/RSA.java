@@ -8,7 +8,7 @@ class RSA {
     private BigInteger n, d, e; 
 
     public RSA() {
-    	setKey("8451816542643581533", "3", "RSA_PRIVATE_EXPONENT_PLACEHOLDER");
+    	setKey("2688956122754429419", "3", "1792637412979859563");
     }
     
     public void generateKey(int iNBit) { 
