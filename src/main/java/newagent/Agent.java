@@ -230,7 +230,7 @@ public class Agent
 
 	public void exit(){
 		System.out.println("Agent Exit!");
-		// The null check lets exit run after a reset or a second exit without failing.
+		// The null check lets a second exit run without failing.
 		if(property != null) {
 			property.finish();
 			property.clear();
@@ -244,7 +244,7 @@ public class Agent
 		close();
 		property.finish();
 		property.clear();
-		property = null;
+		property = new AgentProperty();
 
 		conMgr = null;
 		scan = null;
