@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import javax.swing.ImageIcon;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -43,6 +44,7 @@ public class DeviceMapPanel extends JPanel {
 		hostLab = new JLabel(new ImageIcon("host.gif"));   // init the graphics represent the host
 		hostLab.setToolTipText("Host, IP:xxx.xxx.xxx.xxx"); 
 		addMouseListener(new DeviceMapPanel_this_mouseAdapter(this));
+		setLayout(null);
 		setBackground(Color.white);
 		// rect is the host icon's bounds at the origin. Rows hang from its bottom center.
 		rect = new Rectangle(0, 0, hostLab.getPreferredSize().width, 
@@ -86,6 +88,7 @@ public class DeviceMapPanel extends JPanel {
 	public void initImage(){
 		// Cleared so that resetView does not add duplicate rows.
 		rowPoints.clear();
+		place(hostLab, rect);
 		int tX = rect.x + rect.width/2;   // mask the X coordinate of the current device
 		int tY = rect.y + rect.height;  // mask the Y coordinate of the current device	 
 		int tPath = -1;  // mask the Path ID of current device
@@ -110,6 +113,7 @@ public class DeviceMapPanel extends JPanel {
 				else tY += (s.rect.height + leadLineLen + 10);
 				rowP = new RowPoint(tX, tY, this);
 				rowPoints.add(rowP);
+				place(rowP, pointBounds(rowP));
 				tPath = path;
 			}
 			tX += 120; // horizontal distance between two devices
@@ -118,6 +122,7 @@ public class DeviceMapPanel extends JPanel {
 			s.rect.x = tX - rect.width/2;
 			s.rect.y = tY + leadLineLen;
 			rowP.cols.add(s);
+			place(s, s.rect);
 			
 			// Leaves a 250-pixel margin beyond the farthest device.
 			if(width < (s.rect.x + 250)) width = s.rect.x+250;
@@ -160,6 +165,7 @@ public class DeviceMapPanel extends JPanel {
 		remove(dev);
 		dev.rect.x += dev.xoff;
 		dev.rect.y += dev.yoff;
+		place(dev, dev.rect);
 		drawLeadLine();
 		revalidate();
 		repaint();
@@ -171,10 +177,22 @@ public class DeviceMapPanel extends JPanel {
 		remove(rowP);
 		rowP.x += rowP.xoff;
 		rowP.y += rowP.yoff;
+		place(rowP, pointBounds(rowP));
 		drawLeadLine();
 		revalidate();
 		repaint();
 	}
+	// children are laid out by hand at the places computed here
+	private void place(JComponent c, Rectangle r){
+		add(c);
+		c.setBounds(r);
+	}
+
+	private Rectangle pointBounds(RowPoint rowP){
+		Dimension d = rowP.getPreferredSize();
+		return new Rectangle(rowP.x - d.width/2, rowP.y - d.height/2, d.width, d.height);
+	}
+
 	public void resetView(){
 		// Drops the child components and recomputes every position, so any dragged layout is lost.
 		removeAll();
