@@ -1,0 +1,121 @@
+package newagent;
+
+import static newagent.AgentClient.*;
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.function.Predicate;
+
+import javax.swing.ImageIcon;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The windows, on a display, in a copy of the run folder (its images and example host). */
+public class WindowsIT {
+
+	@BeforeClass
+	public static void runFolder() throws Exception {
+		copyRunFolder();
+	}
+
+	static void mouse(Component c, int id, int x, int y, int clicks, int button) throws Exception {
+		int mask = button == MouseEvent.BUTTON3 ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
+		SwingUtilities.invokeAndWait(() -> c.dispatchEvent(
+				new MouseEvent(c, id, System.currentTimeMillis(), mask, x, y, clicks, false, button)));
+	}
+
+	static Frame frame(String title) {
+		for (Frame f : Frame.getFrames())
+			if (title.equals(f.getTitle()) && f.isShowing())
+				return f;
+		return null;
+	}
+
+	static Component find(Container in, Predicate<Component> match) {
+		for (Component c : in.getComponents()) {
+			Component found = match.test(c) ? c : c instanceof Container ? find((Container) c, match) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	static JMenuItem item(String text) {
+		for (Window w : Window.getWindows()) {
+			Component found = find(w, c -> c instanceof JMenuItem && text.equals(((JMenuItem) c).getText()));
+			if (found != null)
+				return (JMenuItem) found;
+		}
+		return null;
+	}
+
+	@Test
+	public void aboutWindow() throws Exception {
+		InforFrame about = new InforFrame();
+		assertTrue(about.isShowing());
+		assertEquals(64, ((ImageIcon) about.jLabel1.getIcon()).getIconWidth());
+		about.jButtonOk.doClick();
+		assertFalse(about.isDisplayable());
+	}
+
+	@Test
+	public void deviceMapDragsAndResets() throws Exception {
+		DeviceMapPanel.main(new String[0]);
+		DeviceMapPanel map = (DeviceMapPanel) find(frame(""), c -> c instanceof DeviceMapPanel);
+		assertEquals(2, map.devs.size());
+		assertTrue(map.hostLab.isShowing());
+		SCSIDevice device = (SCSIDevice) map.devs.get(1);
+		assertTrue(device.isShowing());
+		int x = device.getX();
+		mouse(device, MouseEvent.MOUSE_PRESSED, 5, 5, 1, MouseEvent.BUTTON1);
+		mouse(device, MouseEvent.MOUSE_RELEASED, 5 + 200, 5, 1, MouseEvent.BUTTON1);
+		assertEquals(x + 200, device.getX());
+		assertTrue(device.isShowing());
+		RowPoint point = (RowPoint) map.rowPoints.get(0);
+		int y = point.getY();
+		mouse(point, MouseEvent.MOUSE_PRESSED, 2, 2, 1, MouseEvent.BUTTON1);
+		mouse(point, MouseEvent.MOUSE_RELEASED, 2, 2 + 50, 1, MouseEvent.BUTTON1);
+		assertEquals(y + 50, point.getY());
+		mouse(point, MouseEvent.MOUSE_CLICKED, 2, 2, 2, MouseEvent.BUTTON1);
+		assertEquals(x, device.getX());
+		assertEquals(y, ((RowPoint) map.rowPoints.get(0)).getY());
+	}
+
+	@Test
+	public void trayMenu() throws Exception {
+		Agent agent = new Agent();
+		assertEquals(0, agent.init());
+		new AgentTray(agent).init();
+		JLabel icon = (JLabel) find(frame("RAID Agent Tool"), c -> c instanceof JLabel);
+		mouse(icon, MouseEvent.MOUSE_CLICKED, 10, 10, 1, MouseEvent.BUTTON3);
+		JMenuItem information = item("Information"), configure = item("Configure"), reset = item("Reset"),
+				exit = item("Exit");
+		SwingUtilities.invokeAndWait(information::doClick);
+		assertNotNull(frame("About RAID Agent"));
+		SwingUtilities.invokeAndWait(configure::doClick);
+		assertNotNull(frame("RAID Agent Configuration"));
+		SwingUtilities.invokeAndWait(reset::doClick);
+		assertNull(frame("About RAID Agent"));
+		try (AgentClient c = new AgentClient(new Socket("127.0.0.1", PORT))) {
+			assertEquals(350, status(c.login(1)));
+		}
+		SwingUtilities.invokeAndWait(exit::doClick);
+		assertFalse(icon.isShowing());
+		try {
+			new Socket("127.0.0.1", PORT).close();
+			fail("the agent port is still open");
+		} catch (IOException closed) {
+		}
+	}
+}
