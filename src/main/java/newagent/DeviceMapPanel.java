@@ -182,6 +182,7 @@ public class DeviceMapPanel extends JPanel {
 		revalidate();
 		repaint();
 	}
+
 	// children are laid out by hand at the places computed here
 	private void place(JComponent c, Rectangle r){
 		add(c);
