@@ -1462,7 +1462,7 @@ public class ClientHandler extends Thread {
 			vt.addElement(data);
 		}
 		getEvtFromPrimary = false;
-		outMsgBytes = MessageMgr.createNewRegisterMsg(inMsg, vt);
+		outMsgBytes = MessageMgr.createNewUnRegisterMsg(inMsg, vt);
 
 		return status;
 	}
