@@ -27,7 +27,9 @@ public class AgentClient implements Closeable {
 	static final String HOST = "controller 1122867 secret CtlA ModelA\n"
 			+ "controller 3355443 secret CtlB ModelB\n"
 			+ "event 1122867 3 1765000000 Drive failure\n"
-			+ "volume 3 0 0x1122334455667788 test\n";
+			+ "volume 3 0 0x1122334455667788 test\n"
+			+ "hba Vendor HBA0001 FC2 HBA 2000001b32000001 fc0 1.0 2.1 1.2 3.4 0x1077 fcdrv\n"
+			+ "port 2000001b32000001 2100001b32000001 0x010200 NPort Online 3 0100 0100 fc0p0 /dev/fc0 4G 4G 2048 10000005\n";
 	static final String SETTINGS = "#Agent Configuration Table\nAGENT_DEFAULTPORT=" + PORT
 			+ "\nAGENT_SSL_DEFAULTPORT=" + SSL_PORT + "\nAGENT_AUTOLISTENPORT=" + AUTO_PORT
 			+ "\nAGENT_UDP_LISTEN_DEFAULTPORT=" + UDP_LISTEN + "\nAGENT_UDP_SEND_DEFAULTPORT=" + UDP_SEND

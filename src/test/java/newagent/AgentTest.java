@@ -3,14 +3,18 @@ package newagent;
 import static newagent.AgentClient.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.HashSet;
@@ -160,6 +164,8 @@ public class AgentTest {
 			assertEquals(1, Tool.getInt(left, 44, 4));
 			assertEquals(152, left.length - 52);
 			assertEquals(350, status(c.call(11, data(4, 40, SN_A, 4))));
+			assertEquals(SN_A, Tool.getInt(c.call(63, new byte[4]), 40, 4));
+			assertEquals(350, status(c.call(64, new byte[4])));
 		}
 	}
 
@@ -177,6 +183,7 @@ public class AgentTest {
 			byte[] read = c.call(301, put(data(12 + name.length, 40, name.length, 2, 48, 64, 4), 52, name));
 			assertEquals(5, Tool.getInt(read, 44, 4));
 			assertEquals("hello", new String(read, 52, 5));
+			assertEquals("hello", new String(c.call(56, put(data(20, 56, 64, 4), 40, name)), 52, 5));
 			byte[] list = c.call(2009, put(data(8 + 3, 44, 3, 4), 48, "cfg".getBytes()));
 			assertEquals(1, Tool.getInt(list, 46, 2));
 			assertEquals("a.bin", new String(list, 54, 5));
@@ -248,6 +255,11 @@ public class AgentTest {
 			byte[] sync = c.call(2007, 8, data(8, 40, SN_A, 4, 44, 0x66, 4));
 			assertEquals(350, status(sync));
 			assertEquals(0x66, Tool.getInt(sync, 44, 4));
+			c.send(frame(78, 8, data(8, 40, SN_A, 4)));
+			assertEquals(350, status(c.readOp(8)));
+			byte[] events = c.call(9, 8, data(8, 40, SN_A, 4, 44, 0x55, 4));
+			assertEquals(350, status(events));
+			assertEquals(0x55, Tool.getInt(events, 44, 4));
 		}
 	}
 
@@ -319,6 +331,29 @@ public class AgentTest {
 			ms.joinGroup(group);
 			ms.send(new DatagramPacket(request, 8, group, AUTO_PORT));
 			assertEquals(SN_A, discovered(ms));
+			try (ServerSocket records = new ServerSocket(58630, 1, InetAddress.getLoopbackAddress())) {
+				records.setSoTimeout(10000);
+				ms.send(new DatagramPacket(new byte[] { (byte) 0xFA, (byte) 0xAE, 1, 0 }, 4, group, AUTO_PORT));
+				ByteArrayOutputStream got = new ByteArrayOutputStream();
+				try (Socket agent = records.accept()) {
+					agent.setSoTimeout(1000);
+					byte[] b = new byte[1024];
+					for (int n; (n = read(agent, b)) > 0;)
+						got.write(b, 0, n);
+				}
+				String text = got.toString("ISO-8859-1");
+				assertTrue(text, text.contains(InetAddress.getLocalHost().getHostName()) && text.contains("HBA0001")
+						&& text.contains("fc0p0"));
+			}
+		}
+	}
+
+	/** What the agent sent until it paused for a second. */
+	static int read(Socket s, byte[] b) throws IOException {
+		try {
+			return s.getInputStream().read(b);
+		} catch (SocketTimeoutException pause) {
+			return -1;
 		}
 	}
 
