@@ -246,6 +246,23 @@ public class AgentTest {
 	}
 
 	@Test
+	public void pausedNrcComesBackAfterStart() throws Exception {
+		try (AgentClient c = new AgentClient()) {
+			c.login(1);
+			assertEquals(350, status(c.call(145, data(4, 40, 1, 4))));
+			assertEquals(350, status(c.call(134, data(4, 40, 600, 2))));
+			assertEquals(0, Tool.getInt(c.call(10, new byte[4]), 48, 4));
+			assertEquals(350, status(c.call(135, new byte[4])));
+			int count = 0;
+			for (int i = 0; i < 160 && count < 2; i++) {
+				Thread.sleep(250);
+				count = Tool.getInt(c.call(10, new byte[4]), 48, 4);
+			}
+			assertTrue(count >= 2);
+		}
+	}
+
+	@Test
 	public void agentDataPassThrough() throws Exception {
 		try (AgentClient c = new AgentClient()) {
 			c.login(1);

@@ -22,13 +22,15 @@ public class SettingsTest {
 		startAgent();
 	}
 
+	static final byte[] GROUP = { (byte) 224, (byte) 224, (byte) 224, (byte) 224 };
+
 	static byte[] password(String pw) {
 		return put(data(1 + pw.length(), 40, pw.length(), 1), 41, pw.getBytes());
 	}
 
 	/** SaveConfigInfor: SSL off, the agent port, the discovery group and port, the pull period. */
 	static byte[] config(int port, int pullPeriod) {
-		return put(data(28, 42, port, 2, 44, 4, 2, 64, AUTO_PORT, 2, 66, pullPeriod, 2), 48, new byte[] { (byte) 224, (byte) 224, (byte) 224, (byte) 224 });
+		return put(data(28, 42, port, 2, 44, 4, 2, 64, AUTO_PORT, 2, 66, pullPeriod, 2), 48, GROUP);
 	}
 
 	@Test
@@ -39,6 +41,16 @@ public class SettingsTest {
 			assertEquals(345, status(c.call(104, password("wrong"))));
 			assertEquals(350, status(c.call(104, password("root"))));
 			assertEquals(350, status(c.call(105, password("s3cret"))));
+			assertEquals(350, status(c.call(98, data(4, 40, 1, 1))));
+			assertEquals(350, status(c.call(99, data(4, 40, PORT + 2, 2))));
+			assertEquals(350, status(c.call(100, put(data(24, 40, 4, 2, 60, AUTO_PORT + 1, 2), 44, GROUP))));
+			assertEquals(350, status(c.call(101, data(8, 40, SN_A, 4, 44, 3, 2))));
+			byte[] set = c.call(102, new byte[4]);
+			assertEquals(1, set[40]);
+			assertEquals(PORT + 2, Tool.getInt(set, 42, 2));
+			assertEquals(AUTO_PORT + 1, Tool.getInt(set, 64, 2));
+			assertEquals(SN_A, Tool.getInt(set, 68, 4));
+			assertEquals(3, Tool.getInt(set, 72, 2));
 			assertEquals(350, status(c.call(103, config(PORT + 1, 2))));
 			byte[] saved = c.call(102, new byte[4]);
 			assertEquals(PORT + 1, Tool.getInt(saved, 42, 2));
