@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +64,21 @@ public class AgentProgramIT {
 			assertEquals(2 * 152, events.length - 52);
 			assertEquals("Controller initialization complete", new String(events, 48 + 36, 34));
 		}
-		assertEquals(2 * 160, new File("log/" + SN_A + ".log").length());
+		File log = new File("log/" + SN_A + ".log");
+		assertEquals(2 * 160, log.length());
+
+		stop();
+		try (RandomAccessFile f = new RandomAccessFile(log, "rw")) {
+			f.seek(40);
+			f.write('#');
+		}
+		run("java", "-jar", "NewAgent.jar");
+		try (AgentClient c = connect(PORT)) {
+			byte[] events = c.call(9, data(8, 40, SN_A, 4));
+			assertEquals(152, events.length - 52);
+			assertEquals("Logical drive 0 rebuild started", new String(events, 48 + 36, 31));
+		}
+		assertEquals(160, log.length());
 	}
 
 	@Test
