@@ -230,13 +230,13 @@ public class Agent
 
 	public void exit(){
 		System.out.println("Agent Exit!");
-		// The null check lets a second exit run without failing.
 		if(property != null) {
 			property.finish();
 			property.clear();
 			property = null;
 		}
 		close();
+		System.exit(0);
 	}
 
 	public void reset(){

@@ -58,8 +58,8 @@ public class CheckService
                             agent.conMgr.stopAllEvtMgr();
                             agent.conMgr.closeAllConnection();
                         }
-                        agent.exit();
                         f.delete();
+                        agent.exit();
                     }
             }
         }

@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,12 +100,31 @@ public class AgentProgramIT {
 		assertEquals(160, new File("vds/evt.log").length());
 	}
 
+	void assertEnds() throws InterruptedException {
+		assertTrue(output.toString(), process.waitFor(10, TimeUnit.SECONDS));
+		assertEquals(0, process.exitValue());
+	}
+
 	@Test
-	public void agentServiceEchoesTheAgent() throws Exception {
+	public void agentServiceEchoesTheAgentAndEndsWithItsShutDown() throws Exception {
 		run("java", "-cp", "NewAgent.jar", "newagent.AgentService");
 		awaitOutput("Start check service");
 		try (AgentClient c = connect(PORT)) {
-			assertEquals(350, status(c.login(1)));
+			c.call(104, SettingsTest.password("root"));
+			assertEquals(350, status(c.call(97, data(4, 40, 1, 2))));
 		}
+		assertEnds();
+	}
+
+	@Test
+	public void killFileEndsTheAgent() throws Exception {
+		run("java", "-jar", "NewAgent.jar");
+		try (AgentClient c = connect(PORT)) {
+			c.login(4);
+			Files.write(new File(".1").toPath(), "kill yourself\n".getBytes());
+			assertEquals(1, Tool.getInt(c.readOp(113), 40, 2));
+		}
+		assertEnds();
+		assertFalse(new File(".1").exists());
 	}
 }

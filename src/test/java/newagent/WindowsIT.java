@@ -9,8 +9,9 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.io.IOException;
-import java.net.Socket;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.swing.ImageIcon;
@@ -92,8 +93,23 @@ public class WindowsIT {
 		assertEquals(y, ((RowPoint) map.rowPoints.get(0)).getY());
 	}
 
+	/** The tray as Agent.main starts it on Windows, in a JVM of its own that the tray's Exit ends. */
 	@Test
 	public void trayMenu() throws Exception {
+		File output = new File("tray.out");
+		Process tray = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+				"-Djava.library.path=" + System.getProperty("java.library.path"), WindowsIT.class.getName())
+				.redirectErrorStream(true).redirectOutput(output).start();
+		try {
+			boolean ended = tray.waitFor(60, TimeUnit.SECONDS);
+			assertTrue(new String(Files.readAllBytes(output.toPath())), ended && tray.exitValue() == 0);
+		} finally {
+			tray.destroyForcibly();
+		}
+	}
+
+	/** Clicks through the tray's menu; only an Exit that ends the process ends it. */
+	public static void main(String[] args) throws Exception {
 		Agent agent = new Agent();
 		assertEquals(0, agent.init());
 		new AgentTray(agent).init();
@@ -107,15 +123,9 @@ public class WindowsIT {
 		assertNotNull(frame("RAID Agent Configuration"));
 		SwingUtilities.invokeAndWait(reset::doClick);
 		assertNull(frame("About RAID Agent"));
-		try (AgentClient c = new AgentClient(new Socket("127.0.0.1", PORT))) {
+		try (AgentClient c = connect(PORT)) {
 			assertEquals(350, status(c.login(1)));
 		}
 		SwingUtilities.invokeAndWait(exit::doClick);
-		assertFalse(icon.isShowing());
-		try {
-			new Socket("127.0.0.1", PORT).close();
-			fail("the agent port is still open");
-		} catch (IOException closed) {
-		}
 	}
 }
