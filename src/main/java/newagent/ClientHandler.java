@@ -409,6 +409,7 @@ public class ClientHandler extends Thread {
 			return 353; // not login
 
 		outMsgBytes = MessageMgr.createLogoutMsg(inMsg);
+		isLogin = false;
 		return status;
 	}
 
@@ -1622,7 +1623,7 @@ public class ClientHandler extends Thread {
 		
 		EvtMgr evtMgr = server.getEvtMgrBySn(sn);
 		logIndex = inMsg.getValueL(1024);
-		if (!(logIndex == 0 || (logIndex > evtMgr.agentLogIndex && logIndex <= evtMgr.agentIndex))) {
+		if (!(logIndex == 0 || (logIndex > evtMgr.agentLogIndex && logIndex < evtMgr.agentIndex))) {
 			return 357;
 		}
 
@@ -1992,7 +1993,6 @@ public class ClientHandler extends Thread {
 				String fullHost = clientIP + ":" + clientPort;
 				if(fullHost.equals(iter.next()) == true){
 					iter.remove();
-					break;
 				}
 			}
 		}

@@ -298,7 +298,7 @@ public class ControllerMgr implements Runnable{
 		
 		byte []NdPassThrous = NdPassThrough_gate(vds_buf, len, sn, rc, 0);
 		if ((NdPassThrous != null ) && (NdPassThrous.length > 8)){
-			byte []vds_ret = new byte[NdPassThrous.length-8];
+			byte []vds_ret = new byte[Math.min(NdPassThrous.length-8, 44+Tool.getInt(NdPassThrous,8+20,4))];
 			System.arraycopy(NdPassThrous, 8, vds_ret, 0, vds_ret.length);								    	    
 			return vds_ret;
 		}else

@@ -54,6 +54,7 @@ public class AgentTest {
 			assertEquals(350, status(c.call(3000, new byte[4])));
 			assertEquals(348, status(c.call(4444, new byte[4])));
 			assertEquals(350, status(c.call(51, new byte[4])));
+			assertEquals(353, status(c.call(60, new byte[4])));
 		}
 	}
 
@@ -96,6 +97,16 @@ public class AgentTest {
 			assertEquals(360, status(b.call(55, data(4, 40, SN_A, 4))));
 			assertEquals(350, status(a.call(75, data(4, 40, SN_A, 4))));
 			assertEquals(350, status(a.call(55, data(4, 40, SN_A, 4))));
+			a.call(75, data(4, 40, SN_A, 4));
+			a.call(75, data(4, 40, SN_B, 4));
+			a.close();
+			int got = 0;
+			for (int i = 0; i < 40 && (got = status(b.withPassword(54, SN_A, "secret"))) != 350; i++)
+				Thread.sleep(250);
+			assertEquals(350, got);
+			assertEquals(350, status(b.withPassword(54, SN_B, "secret")));
+			b.call(55, data(4, 40, SN_A, 4));
+			b.call(55, data(4, 40, SN_B, 4));
 		}
 	}
 
@@ -159,6 +170,7 @@ public class AgentTest {
 
 			assertEquals(346, status(c.call(73, data(8, 40, SN_A, 4, 44, 1, 4))));
 			c.withPassword(72, SN_A, "secret");
+			assertEquals(357, status(c.call(73, data(8, 40, SN_A, 4, 44, 2, 4))));
 			assertEquals(350, status(c.call(73, data(8, 40, SN_A, 4, 44, 1, 4))));
 			byte[] left = c.call(9, data(8, 40, SN_A, 4));
 			assertEquals(1, Tool.getInt(left, 44, 4));
@@ -266,15 +278,15 @@ public class AgentTest {
 	public void agentDataPassThrough() throws Exception {
 		try (AgentClient c = new AgentClient()) {
 			c.login(1);
-			byte[] link = c.call(2010, 8, data(8, 40, SN_A, 4, 44, 0x77, 4));
+			byte[] link = c.call(2010, data(8, 40, SN_A, 4, 44, 0x77, 4));
 			assertEquals(350, status(link));
 			assertEquals(0x77, Tool.getInt(link, 44, 4));
-			byte[] sync = c.call(2007, 8, data(8, 40, SN_A, 4, 44, 0x66, 4));
+			byte[] sync = c.call(2007, data(8, 40, SN_A, 4, 44, 0x66, 4));
 			assertEquals(350, status(sync));
 			assertEquals(0x66, Tool.getInt(sync, 44, 4));
 			c.send(frame(78, 8, data(8, 40, SN_A, 4)));
 			assertEquals(350, status(c.readOp(8)));
-			byte[] events = c.call(9, 8, data(8, 40, SN_A, 4, 44, 0x55, 4));
+			byte[] events = c.call(9, data(8, 40, SN_A, 4, 44, 0x55, 4));
 			assertEquals(350, status(events));
 			assertEquals(0x55, Tool.getInt(events, 44, 4));
 		}
