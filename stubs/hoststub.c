@@ -482,9 +482,11 @@ static char *cstring(JNIEnv *env, jbyteArray a) {
 JNIEXPORT void JNICALL Java_QuadeFen_Syslog_Writelog(JNIEnv *env, jobject o, jbyteArray source, jshort type,
                                                      jint category, jshort id, jshort reserved, jbyteArray text) {
     char *ident = cstring(env, source), *msg = cstring(env, text);
-    openlog(ident, LOG_PERROR, LOG_USER);
+    openlog(ident, 0, LOG_USER);
     syslog(type == 1 ? LOG_ERR : type == 2 ? LOG_WARNING : LOG_INFO, "%s", msg);
     closelog();
+    printf("%s: %s\n", ident, msg);
+    fflush(stdout);
     free(ident);
     free(msg);
 }

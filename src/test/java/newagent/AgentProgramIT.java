@@ -48,10 +48,11 @@ public class AgentProgramIT {
 		}).start();
 	}
 
+	/** Waits for the text, also where AgentService has split its line. */
 	void awaitOutput(String text) throws InterruptedException {
-		for (int i = 0; i < 120 && output.indexOf(text) < 0; i++)
+		for (int i = 0; i < 120 && !output.toString().replace("\n", "").contains(text); i++)
 			Thread.sleep(250);
-		assertTrue(output.toString(), output.indexOf(text) >= 0);
+		assertTrue(output.toString(), output.toString().replace("\n", "").contains(text));
 	}
 
 	@Test
@@ -108,7 +109,7 @@ public class AgentProgramIT {
 	@Test
 	public void agentServiceEchoesTheAgentAndEndsWithItsShutDown() throws Exception {
 		run("java", "-cp", "NewAgent.jar", "newagent.AgentService");
-		awaitOutput("Start check service");
+		awaitOutput("RAID Agent Log: (SN:333333) Drive channel 0 ID 1 failure (Primary)");
 		try (AgentClient c = connect(PORT)) {
 			c.call(104, SettingsTest.password("root"));
 			assertEquals(350, status(c.call(97, data(4, 40, 1, 2))));
