@@ -63,6 +63,7 @@ public class InforFrame extends JFrame {
     // Style 1 is Font.BOLD.
     jTextArea1.setFont(new Font("Serif", 1, 14));
     jTextArea1.setForeground(Color.blue);
+    titledBorder1 = new TitledBorder("INFORMATION");
     jTextArea1.setBorder(titledBorder1);
     jTextArea1.setDebugGraphicsOptions(0);
     jTextArea1.setCaretColor(Color.black);
@@ -77,7 +78,6 @@ public class InforFrame extends JFrame {
     jPanel1.add(jPanel2, BorderLayout.CENTER);
     jPanel2.add(jLabel1, null);
     jPanel2.add(jTextArea1, null);
-    titledBorder1 = new TitledBorder("INFORMATION");
 
 
   }

@@ -18,6 +18,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
+import javax.swing.border.TitledBorder;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,6 +67,7 @@ public class WindowsIT {
 		InforFrame about = new InforFrame();
 		assertTrue(about.isShowing());
 		assertEquals(64, ((ImageIcon) about.jLabel1.getIcon()).getIconWidth());
+		assertEquals("INFORMATION", ((TitledBorder) about.jTextArea1.getBorder()).getTitle());
 		about.jButtonOk.doClick();
 		assertFalse(about.isDisplayable());
 	}
@@ -78,6 +80,7 @@ public class WindowsIT {
 		assertTrue(map.hostLab.isShowing());
 		SCSIDevice device = (SCSIDevice) map.devs.get(1);
 		assertTrue(device.isShowing());
+		assertTrue(((TitledBorder) device.getBorder()).getMinimumSize(device).width <= device.getWidth());
 		int x = device.getX();
 		mouse(device, MouseEvent.MOUSE_PRESSED, 5, 5, 1, MouseEvent.BUTTON1);
 		mouse(device, MouseEvent.MOUSE_RELEASED, 5 + 200, 5, 1, MouseEvent.BUTTON1);
