@@ -9,9 +9,6 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.io.File;
-import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.swing.ImageIcon;
@@ -99,15 +96,13 @@ public class WindowsIT {
 	/** The tray as Agent.main starts it on Windows, in a JVM of its own that the tray's Exit ends. */
 	@Test
 	public void trayMenu() throws Exception {
-		File output = new File("tray.out");
-		Process tray = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
-				"-Djava.library.path=" + System.getProperty("java.library.path"), WindowsIT.class.getName())
-				.redirectErrorStream(true).redirectOutput(output).start();
+		AgentProgramIT program = new AgentProgramIT();
+		program.run("java", "-cp", System.getProperty("java.class.path"),
+				"-Djava.library.path=" + System.getProperty("java.library.path"), WindowsIT.class.getName());
 		try {
-			boolean ended = tray.waitFor(60, TimeUnit.SECONDS);
-			assertTrue(new String(Files.readAllBytes(output.toPath())), ended && tray.exitValue() == 0);
+			program.assertEnds();
 		} finally {
-			tray.destroyForcibly();
+			program.stop();
 		}
 	}
 
