@@ -240,7 +240,9 @@ public class Agent
 	}
 
 	public void reset(){
-		// Handlers are closed and the NRC session ended before init opens a new one.
+		// Handlers are closed and the NRC session ended before init opens a new one. close() also
+		// uninitializes VDS and the snapshot agent, so both are initialized again as main does.
+		boolean vdsWasOn = isSupportVDS, snapshotWasOn = isSupportSnapshotAgt;
 		close();
 		property.finish();
 		property.clear();
@@ -252,6 +254,8 @@ public class Agent
 		System.out.println("Agent Reset!");
 		System.gc();
 
+		isSupportVDS = vdsWasOn && vds.Initialize() == 0;
+		isSupportSnapshotAgt = snapshotWasOn && snapshotAgent.Initialize(log.getLevel()!=null && log.getLevel().toString().indexOf("OFF")<0 ? 3 : 1) == 0;
 		init();
 	}
 

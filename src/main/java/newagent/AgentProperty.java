@@ -90,12 +90,12 @@ public class AgentProperty
     try {
       // Reuse an existing file only when it carries our header, otherwise write the defaults
       if (!f.createNewFile() && isHeaderOk(f)) {
-        BufferedInputStream in = new BufferedInputStream(new FileInputStream(fileName));
-        // load runs before restore. Any key in the file that is not in the table stays in this
-        // Properties object, so the next store() writes it out again.
-        load(in);
-        restore();
-        in.close();
+        try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(fileName))) {
+          // load runs before restore. Any key in the file that is not in the table stays in this
+          // Properties object, so the next store() writes it out again.
+          load(in);
+          restore();
+        }
       }
       else {
         createFile(f);
@@ -114,8 +114,7 @@ public class AgentProperty
 public boolean isHeaderOk(File f) {
     boolean r = false;
     String s;
-    try {
-      BufferedReader in = new BufferedReader(new FileReader(f));
+    try (BufferedReader in = new BufferedReader(new FileReader(f))) {
       s = in.readLine();
       if (s != null) {
         // store() writes its comment as the first line with a leading '#', so this matches the
@@ -124,7 +123,6 @@ public boolean isHeaderOk(File f) {
           r = true;
         }
       }
-      in.close();
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -138,16 +136,13 @@ public boolean isHeaderOk(File f) {
    */
 
   public void createFile(final File f) {
-    FileOutputStream file;
-    try {
-      file = new FileOutputStream(f);
+    try (FileOutputStream file = new FileOutputStream(f)) {
       for (int loop = 0; loop < values.length; loop++) {
         // Table values reach the file only through this copy. A setValue call without a later
         // finish() is lost.
         setProperty(values[loop][0], values[loop][1]);
       }
       store(file, header);
-      file.close();
     }
     catch (IOException ioe) {
       ioe.printStackTrace();

@@ -18,8 +18,8 @@ public class AgentService {
   public static void main(String[] args) {
       Process p = null;
       try {
-          // The agent runs as a child process. Only its standard output is read.
-          p = Runtime.getRuntime().exec("javaw -cp NewAgent.jar newagent.Agent");
+          // The agent runs as a child process; its standard error is read with its output.
+          p = new ProcessBuilder("javaw", "-cp", "NewAgent.jar", "newagent.Agent").redirectErrorStream(true).start();
           InputStream inp = p.getInputStream();
           byte[] c = new byte[512];
           while(true) {
@@ -28,14 +28,17 @@ public class AgentService {
               // output.
               if(count < 0)
                   break;
-              // Each chunk is printed with its own newline, so one output line can appear split
-              // across two printed lines.
-              System.out.println(new String(c, 0, count));
+              // The bytes are passed on as they came, so lines and characters stay whole.
+              System.out.write(c, 0, count);
+              System.out.flush();
 
           }
           p.destroy();
       }
       catch (Exception e) {
+          e.printStackTrace();
+          if (p != null)
+              p.destroy();
       }
   }
 }

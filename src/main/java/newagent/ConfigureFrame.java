@@ -86,6 +86,8 @@ public class ConfigureFrame extends JFrame{
     BorderLayout borderLayout4 = new BorderLayout();
     FlowLayout flowLayout2 = new FlowLayout();
     JPanel agentPullPane = new JPanel();
+    JPanel autoLisIPPane = new JPanel();
+    JPanel autoLisPortPane = new JPanel();
     JPanel agentPwdPane = new JPanel();
     JTextField agentPWDTxt = new JTextField();
     JTextField agentPullTxt = new JTextField();
@@ -202,6 +204,12 @@ public class ConfigureFrame extends JFrame{
         agentPortPane.add(agentPortTxt, null);
         agentConfigFunPane.add(agentSSLPane, null);
         agentSSLPane.add(agentSSlChkBox, null);
+        agentConfigFunPane.add(autoLisIPPane, null);
+        autoLisIPPane.add(autoLisIPLab, null);
+        autoLisIPPane.add(autoLisIPTxt, null);
+        agentConfigFunPane.add(autoLisPortPane, null);
+        autoLisPortPane.add(autoLisPortLab, null);
+        autoLisPortPane.add(autoLisPortTxt, null);
         agentConfigPane.add(agentConfigApplyPane, BorderLayout.SOUTH);
         agentConfigApplyPane.add(agentApplyBut, null);
         agentPwdPane.add(agentPWDTxt, null);

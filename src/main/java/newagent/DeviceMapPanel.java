@@ -132,9 +132,8 @@ public class DeviceMapPanel extends JPanel {
 	}
 	
 	public void drawLeadLine(){
-		// BufferedImage needs a positive width and height, so at least one device must have been
-		// laid out.
-		bufImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		// BufferedImage needs a positive width and height, which stay 0 while no device is laid out.
+		bufImage = new BufferedImage(Math.max(width, 1), Math.max(height, 1), BufferedImage.TYPE_INT_RGB);
 		Graphics bufImageG = bufImage.createGraphics();
 		bufImageG.setColor(Color.WHITE);
 		bufImageG.fillRect(0,0,width, height);

@@ -48,11 +48,10 @@ public class AgentProgramIT {
 		}).start();
 	}
 
-	/** Waits for the text, also where AgentService has split its line. */
 	void awaitOutput(String text) throws InterruptedException {
-		for (int i = 0; i < 120 && !output.toString().replace("\n", "").contains(text); i++)
+		for (int i = 0; i < 120 && !output.toString().contains(text); i++)
 			Thread.sleep(250);
-		assertTrue(output.toString(), output.toString().replace("\n", "").contains(text));
+		assertTrue(output.toString(), output.toString().contains(text));
 	}
 
 	@Test
@@ -102,7 +101,8 @@ public class AgentProgramIT {
 	}
 
 	void assertEnds() throws InterruptedException {
-		assertTrue(output.toString(), process.waitFor(10, TimeUnit.SECONDS));
+		boolean ended = process.waitFor(10, TimeUnit.SECONDS);
+		assertTrue(output.toString(), ended);
 		assertEquals(0, process.exitValue());
 	}
 

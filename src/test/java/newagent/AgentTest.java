@@ -360,6 +360,8 @@ public class AgentTest {
 			ms.joinGroup(group);
 			ms.send(new DatagramPacket(request, 8, group, AUTO_PORT));
 			assertEquals(SN_A, discovered(ms));
+			String hostname = Agent.hostname;
+			Agent.hostname = hostname + ".a-host-name-of-more-than-fifty-characters.example";
 			try (ServerSocket records = new ServerSocket(58630, 1, InetAddress.getLoopbackAddress())) {
 				records.setSoTimeout(10000);
 				ms.send(new DatagramPacket(new byte[] { (byte) 0xFA, (byte) 0xAE, 1, 0 }, 4, group, AUTO_PORT));
@@ -371,8 +373,9 @@ public class AgentTest {
 						got.write(b, 0, n);
 				}
 				String text = got.toString("ISO-8859-1");
-				assertTrue(text, text.contains(InetAddress.getLocalHost().getHostName()) && text.contains("HBA0001")
-						&& text.contains("fc0p0"));
+				assertTrue(text, text.contains(Agent.hostname) && text.contains("HBA0001") && text.contains("fc0p0"));
+			} finally {
+				Agent.hostname = hostname;
 			}
 		}
 	}

@@ -79,6 +79,7 @@ public class SettingsTest {
 		try (AgentClient c = connect(PORT + 1)) {
 			assertEquals(350, status(c.login(1)));
 			assertEquals(2, Tool.getInt(c.call(10, new byte[4]), 48, 4));
+			assertEquals(350, status(c.call(4, AgentTest.snapshot(2, 256))));
 		}
 	}
 }

@@ -9,6 +9,8 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.Predicate;
 
 import javax.swing.ImageIcon;
@@ -91,6 +93,13 @@ public class WindowsIT {
 		mouse(point, MouseEvent.MOUSE_CLICKED, 2, 2, 2, MouseEvent.BUTTON1);
 		assertEquals(x, device.getX());
 		assertEquals(y, ((RowPoint) map.rowPoints.get(0)).getY());
+		String host = new String(Files.readAllBytes(Paths.get("host.txt")));
+		writeHost("");
+		try {
+			assertNotNull(new DeviceMapPanel().bufImage);
+		} finally {
+			writeHost(host);
+		}
 	}
 
 	/** The tray as Agent.main starts it on Windows, in a JVM of its own that the tray's Exit ends. */
@@ -118,7 +127,12 @@ public class WindowsIT {
 		SwingUtilities.invokeAndWait(information::doClick);
 		assertNotNull(frame("About RAID Agent"));
 		SwingUtilities.invokeAndWait(configure::doClick);
-		assertNotNull(frame("RAID Agent Configuration"));
+		ConfigureFrame config = (ConfigureFrame) frame("RAID Agent Configuration");
+		SwingUtilities.invokeAndWait(() -> {
+			config.treeList.setSelectionRow(0);
+			config.jTabbedPane.setSelectedIndex(1);
+		});
+		assertTrue(config.autoLisIPTxt.isShowing() && config.autoLisPortTxt.isShowing());
 		SwingUtilities.invokeAndWait(reset::doClick);
 		assertNull(frame("About RAID Agent"));
 		try (AgentClient c = connect(PORT)) {

@@ -95,9 +95,7 @@ public class AutoListener extends Thread{
 				if(mso != null && packet.getLength() == 4) {
 					if(buf[0] == (byte)0xFA && buf[1] == (byte)0xAE && buf[2] == 1) {
 						if(agent.isHBAFound){
-							Socket socket;
-							try {
-								socket = new Socket(clientAddr, 58630);
+							try (Socket socket = new Socket(clientAddr, 58630)) {
 								sendAgentInfor1(socket.getOutputStream());
 								for(int i=0; i<agent.numberofHba; i++){
 									sendHbaInfor(socket.getOutputStream(), i);
@@ -109,7 +107,6 @@ public class AutoListener extends Thread{
 								}
 								while(socket.getInputStream().read() != -1) {							
 								}
-								socket.close();
 							} catch (SocketException e) {
 								e.printStackTrace();
 							}
@@ -121,7 +118,10 @@ public class AutoListener extends Thread{
 				
 			} 
 			catch(Exception e){
-				break;
+				// only a closed socket ends the listener; a failed request leaves it listening
+				if(mso != null ? mso.isClosed() : dso.isClosed())
+					break;
+				e.printStackTrace();
 			}
 		}
 		System.out.println("Auto discovery had been interrupted "+this);
@@ -241,7 +241,7 @@ public class AutoListener extends Thread{
 	
 	private void sendAgentInfor1(OutputStream os) {
 		
-		byte[] buf = new byte[64]; 
+		byte[] buf = new byte[12 + agent.hostname.getBytes().length + agent.numberofHba]; 
 
 		buf[0] = (byte)0xFA;
 		buf[1] = (byte)0xAE;
@@ -315,9 +315,9 @@ public class AutoListener extends Thread{
 	
 	private void sendDeviceInfor(byte[] requestID, InetAddress ip, int index, String cName, String modelName) {
 		
-		byte[] buf = new byte[104+4]; 
 		byte[] cHostNameByte = cName.getBytes();
 		byte[] modelByte = modelName.getBytes();
+		byte[] buf = new byte[Math.max(104+4, 22+cHostNameByte.length+modelByte.length)]; 
 		
 		buf[0] = (byte)0xFA;
 		buf[1] = (byte)0xAE;
