@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -311,6 +312,10 @@ public class ClientHandler extends Thread {
 			log.debug("client stop", e);
 			releaseLocker();
 			server.releaseAllRegister(this);
+			try {
+				so.close();
+			} catch (IOException e1) {
+			}
 		}
 		log.debug("client session stop");
 	}
@@ -337,12 +342,14 @@ public class ClientHandler extends Thread {
 		}
 
 		for (; bufPos < readbytes; bufPos++) {
-			if ((Tool.getInt(buf, bufPos, 2) == 0xAEFA)
-					&& ((readbytes - bufPos) > 40)) {
+			if (Tool.getInt(buf, bufPos, 2) == 0xAEFA) {
+				// a message not read whole yet is kept from its header on
+				if ((readbytes - bufPos) <= 40)
+					break;
 				msgLen = Tool.getInt(buf, bufPos + 20, 4);
 
 				if ((readbytes - bufPos) < (msgLen + 44))
-					continue;
+					break;
 				else {
 					byte[] msgBytes = new byte[msgLen + 44];
 					System.arraycopy(buf, bufPos, msgBytes, 0, msgBytes.length);
@@ -451,8 +458,8 @@ public class ClientHandler extends Thread {
 
 			if (status != 350)
 				return status;
+			isPWOK = true;
 		}
-		isPWOK = true;
 
 		server.Locker.put(new Integer(sn), clientIP + ":" + clientPort);
 
@@ -514,7 +521,9 @@ public class ClientHandler extends Thread {
 		if (!server.isGoodDeviceId(sn))
 			return 349;
 
-		isPWOK = true;
+		// carries no password, so the client must have given one before
+		if (!isPWOK)
+			return 346;
 
 		obj = server.Locker.get(new Integer(sn));
 
@@ -648,7 +657,7 @@ public class ClientHandler extends Thread {
 
 		final int[] code = new int[1];
 		// retry until a response arrives or the connection is closed
-		while (!so.isClosed()) {
+		while (!so.isClosed() && !isPeerClosed()) {
 			rtMsg = server.AgentPassThru(inMsg.msg, sn, code, 0);
 			if (rtMsg != null) {
 				break;
@@ -743,7 +752,7 @@ public class ClientHandler extends Thread {
 						.getInt(inMsg.msg, 56, 1) == 2))) {
 	
 			// retry until a response arrives or the connection is closed
-			while (!so.isClosed()) {
+			while (!so.isClosed() && !isPeerClosed()) {
 				if ((Tool.getInt(inMsg.msg, 39, 1) == 0 && Tool.getInt(inMsg.msg, 46, 1) != 2)
 						|| ctlrEvtMgr == null || ctlrEvtMgr.support_agent_data == false) {
 					rtMsg = server.NdPassThrough_gate(scsiCmd, seqNo, sn, code, 0);
@@ -1354,7 +1363,7 @@ public class ClientHandler extends Thread {
 		
 		byte[] rtMsg = null;
 		// retry until a response arrives or the connection is closed
-		while (!so.isClosed()) {
+		while (!so.isClosed() && !isPeerClosed()) {
 			rtMsg = server.AgentPassThru(message.msg, sn, code, 0);
 			if(rtMsg != null){
 				break;
@@ -1622,6 +1631,8 @@ public class ClientHandler extends Thread {
 		
 		
 		EvtMgr evtMgr = server.getEvtMgrBySn(sn);
+		if (evtMgr == null)
+			return 362;
 		logIndex = inMsg.getValueL(1024);
 		if (!(logIndex == 0 || (logIndex > evtMgr.agentLogIndex && logIndex < evtMgr.agentIndex))) {
 			return 357;
@@ -1983,6 +1994,27 @@ public class ClientHandler extends Thread {
 		InetAddress clientInet = so.getInetAddress();
 		clientIP = clientInet.getHostAddress();
 		clientPort = so.getPort();
+	}
+
+	// true once the client has closed its end; a byte that has come stays in the input buffer
+	private boolean isPeerClosed() {
+		try {
+			so.setSoTimeout(1);
+			in.mark(1);
+			if (in.read() < 0)
+				return true;
+			in.reset();
+			return false;
+		} catch (SocketTimeoutException e) {
+			return false;
+		} catch (IOException e) {
+			return true;
+		} finally {
+			try {
+				so.setSoTimeout(0);
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	private void releaseLocker(){

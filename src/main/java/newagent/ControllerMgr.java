@@ -201,7 +201,7 @@ public class ControllerMgr implements Runnable{
 	public synchronized void pauseNRC(final int scanscsiTime){
 		for (int i=0;i<Agent.numOfController;i++){
 			if(Agent.controller[i] > 0){
-			    int rc = Agent.nrc.NrcCloseComm_rw(Agent.controller[i]);
+			    int rc = Agent.nrc.NrcCloseComm_rw(Agent.handler[i]);
 			    Agent.handler[i] = -1;
 			    log.debug("pauseNRC->"+Agent.controller[i]+":close handler rc:"+rc);
 			}
@@ -231,7 +231,7 @@ public class ControllerMgr implements Runnable{
 	public synchronized void scanScsiBus(){
 		for (int i=0;i<Agent.numOfController;i++){
 			if(Agent.controller[i] > 0){
-			    int rc = Agent.nrc.NrcCloseComm_rw(Agent.controller[i]);
+			    int rc = Agent.nrc.NrcCloseComm_rw(Agent.handler[i]);
 			    Agent.handler[i] = -1;
 			    log.debug("scanScsiBus->"+Agent.controller[i]+":close handler rc:"+rc);
 			}
@@ -711,7 +711,6 @@ public class ControllerMgr implements Runnable{
 	}
 
 	public synchronized int writeFile(String path,int offset,int len,byte []data){
-		RandomAccessFile r;
 		int rc=350;//unknown error
 		File t = resolveDatFile(path);
 		if (t == null)
@@ -720,11 +719,9 @@ public class ControllerMgr implements Runnable{
 		File parent_t = new File(t.getParent());
 		if (!parent_t.exists())
 			parent_t.mkdirs();
-		try{
-			r = new RandomAccessFile(path,"rw");
+		try(RandomAccessFile r = new RandomAccessFile(path,"rw")){
 			r.seek(offset);
 			r.write(data,0,len);
-			r.close();							
 		}catch(FileNotFoundException e){
 			log.debug("",e);
 			rc=359;//not found
@@ -736,7 +733,6 @@ public class ControllerMgr implements Runnable{
 	}
 	
 	public synchronized int writeFile(String path,int offset,int len,byte []data,int mode){
-		RandomAccessFile r;
 		int rc=350;//unknown error
 		File t = resolveDatFile(path);
 		if (t == null)
@@ -756,10 +752,10 @@ public class ControllerMgr implements Runnable{
 		}
 		try{
 			if(!(mode == 1 && len == 0)){    
-				r = new RandomAccessFile(path,"rw");				
-				r.seek(offset);	
-				r.write(data,0,len);
-				r.close();		
+				try(RandomAccessFile r = new RandomAccessFile(path,"rw")){
+					r.seek(offset);	
+					r.write(data,0,len);
+				}
 			}
 		}catch(FileNotFoundException e){
 			log.debug("",e);
@@ -918,6 +914,6 @@ public class ControllerMgr implements Runnable{
 	}
 	// low 25 bits hold the mantissa, the bits above the power-of-two exponent
 	private float getClockTickPeriod(long value) {
-		return (float) (0x02000000 + (value & 0x01FFFFFF)) / (float)0x02000000 * (float) Math.pow(2,(double)(value >> 26));
+		return (float) (0x02000000 + (value & 0x01FFFFFF)) / (float)0x02000000 * (float) Math.pow(2,(double)(value >> 25));
 	}
 }

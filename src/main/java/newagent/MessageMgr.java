@@ -418,9 +418,10 @@ public class MessageMgr {
 			barr.write(ary);
 			for(int i = 0; i < paths.length; i++) {
 				ary = new byte[2];
-				Tool.setValue(ary, paths[i].length(), 0, 2);
+				byte[] name = paths[i].getBytes();
+				Tool.setValue(ary, name.length, 0, 2);
 				barr.write(ary);
-				barr.write(paths[i].getBytes());
+				barr.write(name);
 			}
 			
 			barr.flush();
@@ -643,7 +644,7 @@ public class MessageMgr {
 	
 	private static byte[] toIPByte(String hostName) {
 		byte[] ip = new byte[4];
-		String host = hostName.substring(0, hostName.indexOf(':'));
+		String host = hostName.substring(0, hostName.lastIndexOf(':'));
 		try {
 			ip = InetAddress.getByName(host).getAddress();
 		} catch(Exception e){

@@ -15,6 +15,7 @@ public class ScanControllerThread implements Runnable{
   boolean stop = false;
   long pauseSTTime;
   long pauseTime;
+  boolean started = false; // a start() that run has not taken yet
   public ScanControllerThread(Agent agent) {
     this.agent = agent;
     scan = new Thread(this);
@@ -29,6 +30,7 @@ public class ScanControllerThread implements Runnable{
   }
   public void start(){
     synchronized(this){
+      started = true;
       notifyAll();
     }
   }
@@ -50,7 +52,9 @@ public class ScanControllerThread implements Runnable{
       try {
         if(wait){
           synchronized(this){
-            wait();
+            while(!started)
+              wait();
+            started = false;
             log.debug("ScanControllerThread->start");
           }
         }        

@@ -20,13 +20,14 @@ public class ScanThread implements Runnable {
   static int MAX_SCAN_TRY = 20;
 
   /**
-   * The thread starts before nrc is assigned. run() reads agent.nrc directly.
+   * nrc is assigned before the thread starts, so run() can replace it. run() reads agent.nrc
+   * directly.
    */
   public ScanThread(Agent agent) {
     this.agent = agent;
+    nrc = agent.nrc;
     scan = new Thread(this);
     scan.start();
-    nrc = agent.nrc;
   }
 
   /**
@@ -160,7 +161,8 @@ public class ScanThread implements Runnable {
       int sn = localcontroller[i];
       int ctlridx = agent.conMgr.getControllerIndexBySn(sn);
       // An unknown sn is appended at numOfController, so the agent arrays need room. A known sn
-      // takes the new handle only when its slot is -1. Controllers not found stay in place.
+      // takes the new handle, with a new manager when its slot is -1. Controllers not found stay
+      // in place.
       if (ctlridx==-1) { //add new connection
         log.debug("ScanThread add new ctlr:"+sn);
         int newidx = agent.numOfController;
@@ -180,6 +182,10 @@ public class ScanThread implements Runnable {
           agent.evtMgr[ctlridx].interrupt();
         agent.evtMgr[ctlridx] = new EvtMgr(agent.conMgr, Integer.parseInt(AgentProperty.getValue(AgentProperty.AGENT_DEFAULTEVTPULLTIME)),0,2,agent.controller[ctlridx]);
         initEvtMgr(ctlridx);
+      }
+      else {//the handle it kept was opened before this scan's
+        agent.nrc.NrcCloseComm_rw(agent.handler[ctlridx]);
+        agent.handler[ctlridx] = localhandler[i];
       }
       
     }

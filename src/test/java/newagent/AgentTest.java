@@ -15,8 +15,10 @@ import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -47,6 +49,13 @@ public class AgentTest {
 			assertEquals(351, status(c.read()));
 			assertEquals(347, status(c.login(1, 4, 1)));
 			assertEquals(350, status(c.login(1)));
+			byte[] split = frame(60, 64, new byte[8]);
+			for (int cut : new int[] { 20, 42 }) {
+				c.send(Arrays.copyOf(split, cut));
+				Thread.sleep(300);
+				c.send(Arrays.copyOfRange(split, cut, split.length));
+				assertEquals(350, status(c.readOp(60)));
+			}
 			c.send(frame(53, 0, new byte[4]));
 			byte[] query = c.call(60, new byte[4]);
 			assertEquals(350, status(query));
@@ -85,6 +94,18 @@ public class AgentTest {
 		try (AgentClient a = new AgentClient(); AgentClient b = new AgentClient()) {
 			a.login(4);
 			b.login(4);
+			assertEquals(346, status(b.call(75, data(4, 40, SN_A, 4))));
+			assertEquals(350, status(b.withPassword(54, SN_B, "guest")));
+			assertEquals(360, status(b.call(3, passThrough(SN_B, 0x12, 24))));
+			b.call(55, data(4, 40, SN_B, 4));
+			try (AgentClient v6 = new AgentClient(new Socket("::1", PORT))) {
+				v6.login(4);
+				assertEquals(350, status(v6.withPassword(54, SN_B, "secret")));
+				byte[] held6 = b.withPassword(54, SN_B, "secret");
+				assertEquals(16, Tool.getInt(held6, 44, 2));
+				assertTrue(InetAddress.getByAddress(Arrays.copyOfRange(held6, 48, 64)).isLoopbackAddress());
+				v6.call(55, data(4, 40, SN_B, 4));
+			}
 			assertEquals(345, status(b.withPassword(54, SN_A, "wrong")));
 			assertEquals(350, status(a.withPassword(54, SN_A, "secret")));
 			byte[] held = b.withPassword(54, SN_A, "secret");
@@ -97,8 +118,8 @@ public class AgentTest {
 			assertEquals(360, status(b.call(55, data(4, 40, SN_A, 4))));
 			assertEquals(350, status(a.call(75, data(4, 40, SN_A, 4))));
 			assertEquals(350, status(a.call(55, data(4, 40, SN_A, 4))));
-			a.call(75, data(4, 40, SN_A, 4));
-			a.call(75, data(4, 40, SN_B, 4));
+			a.withPassword(54, SN_A, "secret");
+			a.withPassword(54, SN_B, "secret");
 			a.close();
 			int got = 0;
 			for (int i = 0; i < 40 && (got = status(b.withPassword(54, SN_A, "secret"))) != 350; i++)
@@ -219,10 +240,13 @@ public class AgentTest {
 			byte[] host = c.call(131, new byte[4]);
 			assertEquals(InetAddress.getLocalHost().getHostName(), new String(host, 42, Tool.getInt(host, 40, 2)));
 			new File("dirview/view").mkdirs();
+			new File("dirview/v\u00fcew").mkdirs();
 			String path = new File("dirview").getAbsolutePath();
 			byte[] view = c.call(118, put(data(4 + path.length(), 40, path.length(), 2, 42, 1, 1), 44, path.getBytes()));
-			assertEquals(1, Tool.getInt(view, 40, 4));
-			assertEquals("view", new String(view, 46, 4));
+			Set<String> names = new HashSet<String>();
+			for (int i = 0, ofs = 44; i < Tool.getInt(view, 40, 4); i++, ofs += 2 + Tool.getInt(view, ofs, 2))
+				names.add(new String(view, ofs + 2, Tool.getInt(view, ofs, 2), StandardCharsets.UTF_8));
+			assertEquals(new HashSet<String>(Arrays.asList("view", "v\u00fcew")), names);
 		}
 	}
 
@@ -250,6 +274,17 @@ public class AgentTest {
 			writeHost(HOST.replace("controller 3355443", "#"));
 			assertEquals(SN_B, Tool.getInt(c.readOp(362), 40, 4));
 			assertFalse(listed(c).contains(SN_B));
+			ClientHandler waiting = null;
+			try (AgentClient d = new AgentClient()) {
+				d.login(1);
+				d.send(frame(4, 4096, passThrough(SN_B, 0x12, 24)));
+				for (Thread t : Thread.getAllStackTraces().keySet())
+					if (t instanceof ClientHandler && ((ClientHandler) t).so.getPort() == d.so.getLocalPort())
+						waiting = (ClientHandler) t;
+				Thread.sleep(500);
+			}
+			waiting.join(20000);
+			assertFalse(waiting.isAlive());
 			writeHost(HOST);
 			while (Tool.getInt(c.readOp(350), 40, 4) != SN_B)
 				;
