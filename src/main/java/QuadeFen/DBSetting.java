@@ -166,8 +166,8 @@ public class DBSetting {
 		}
 		// Runs on the statement from connect, so connect must come first. The MySQL read lock
 		// belongs to this session, so resumeDb must use the same connection, and disconnecting
-		// releases the lock.
-		stmt.executeQuery(sql);
+		// releases the lock. execute takes statements with and without a result set.
+		stmt.execute(sql);
 	}
 
 	public void resumeDb() throws Exception {
@@ -191,7 +191,7 @@ public class DBSetting {
 				throw new SQLException("No DB resume statement");
 			}
 		}
-		stmt.executeQuery(sql);
+		stmt.execute(sql);
 	}
 
 	public byte[] toByte() throws IOException {
@@ -200,12 +200,13 @@ public class DBSetting {
 				buffer);
 		int svrLen, usrLen, pwdLen, dbLen;
 		int susLen, resLen;
-		svrLen = (this.serverName == null) ? 0 : this.serverName.length();
-		usrLen = this.userName == null ? 0 : this.userName.length();
-		pwdLen = this.password == null ? 0 : this.password.length();
-		dbLen = this.dbName == null ? 0 : this.dbName.length();
-		susLen = this.suspend == null ? 0 : this.suspend.length();
-		resLen = this.resume == null ? 0 : this.resume.length();
+		// Lengths count the bytes written below, which differ from characters outside ASCII.
+		svrLen = (this.serverName == null) ? 0 : this.serverName.getBytes().length;
+		usrLen = this.userName == null ? 0 : this.userName.getBytes().length;
+		pwdLen = this.password == null ? 0 : this.password.getBytes().length;
+		dbLen = this.dbName == null ? 0 : this.dbName.getBytes().length;
+		susLen = this.suspend == null ? 0 : this.suspend.getBytes().length;
+		resLen = this.resume == null ? 0 : this.resume.getBytes().length;
 		// The fixed header is 40 bytes, so the first string starts at offset 40 and each later
 		// offset adds the earlier lengths. Example: serverName "db1" and userName "sa" give a user
 		// offset of 43 and a password offset of 45.
@@ -250,9 +251,8 @@ public class DBSetting {
 		// A missing or unreadable file yields an empty list; a read error after some records keeps
 		// those records.
 		ArrayList objs = new ArrayList();
-		try {
-			read2obj(objs, new LittleEndianDataInputStream(
-					new FileInputStream(cfg)));
+		try (FileInputStream file = new FileInputStream(cfg)) {
+			read2obj(objs, new LittleEndianDataInputStream(file));
 		} catch (IOException e) {
 		}
 		return objs;
@@ -365,7 +365,7 @@ public class DBSetting {
 		DBSetting db = (DBSetting) o;
 		// Type, credentials and the suspend/resume statements are not compared; only server, port,
 		// database name and volume id decide equality.
-		if (this.serverName.equals(db.serverName) && this.port == db.port
+		if (java.util.Objects.equals(this.serverName, db.serverName) && this.port == db.port
 				&& ((dbName == null && db.dbName == null) || (dbName != null
 						&& db.dbName != null && dbName.equals(db.dbName)))
 				&& this.volId == db.volId) {

@@ -76,14 +76,15 @@ public class Database {
     }
 
     /**
-     * Returns 0 on success and -1 on SQLException, leaving stmt null so callers can test it. A
-     * statement from an earlier connect is closed first.
+     * Returns 0 on success and -1 on SQLException, leaving stmt null so callers can test it. The
+     * statement and connection of an earlier connect are closed first.
      */
     public int connect()
     {
         try{ 
             try {
                 if (stmt != null) stmt.close();
+                if (connection != null) connection.close();
             } catch (Exception e) {}
 
             stmt = null;
@@ -164,19 +165,19 @@ public class Database {
      */
     public void suspendDb() throws Exception {
         if(dbType == DB_ORACLE ) {
-            stmt.executeQuery(
+            stmt.execute(
                  "ALTER SYSTEM SUSPEND");
 
         } else if(dbType == DB_MYSQL) {
-            stmt.executeQuery(
+            stmt.execute(
                  "FLUSH TABLES WITH READ LOCK");
             
         } else if(dbType == DB_DB2) {
-			stmt.executeQuery(
-				"set write suspend for " + sId);
+			stmt.execute(
+				"set write suspend for database");
 
         } else if(dbType == DB_MS_SQL) {
-			stmt.executeQuery(
+			stmt.execute(
 				"ALTER DATABASE " + sId + " SET READ_ONLY");
         }
     }
@@ -188,19 +189,19 @@ public class Database {
     public void resumeDb() throws Exception {
 
         if(dbType == DB_ORACLE ) {
-            stmt.executeQuery(
+            stmt.execute(
                  "ALTER SYSTEM RESUME");
 
         } else if(dbType == DB_MYSQL) {
-            stmt.executeQuery(
+            stmt.execute(
                 "UNLOCK TABLES");
 
         } else if(dbType == DB_DB2) {
-            stmt.executeQuery(
-                "set write resume for " + sId);
+            stmt.execute(
+                "set write resume for database");
 
         } else if(dbType == DB_MS_SQL) {
-            stmt.executeQuery(
+            stmt.execute(
                 "ALTER DATABASE " + sId + " SET READ_WRITE");
 
 		}

@@ -1,5 +1,6 @@
 package QuadeFen;
 
+import java.io.DataInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +24,7 @@ public class InputCdataStream extends FilterInputStream
         // Two bytes, low byte first, returned unsigned: bytes 34 12 give 0x1234.
         int ch2 = 0;
         byte buf[] = new byte[2];
-        in.read(buf);
+        new DataInputStream(in).readFully(buf);
         ch2 = (buf[1] & 0xFF);
         return ((ch2 << 8) | (buf[0] & 0xFF));
     }
@@ -44,7 +45,7 @@ public class InputCdataStream extends FilterInputStream
     {
         long value = 0;
         byte buf[] = new byte[4];
-        in.read(buf);
+        new DataInputStream(in).readFully(buf);
         for (int i = 3; i >= 0; i--)
         {
             value = (value << 8) | (buf[i] & 0xFF);
@@ -57,7 +58,7 @@ public class InputCdataStream extends FilterInputStream
     {
         long value = 0;
         byte buf[] = new byte[4];
-        in.read(buf);
+        new DataInputStream(in).readFully(buf);
         for (int i = 3; i >= 0; i--)
         {
             value = (value << 8) | (buf[i] & 0xFF);
@@ -73,7 +74,7 @@ public class InputCdataStream extends FilterInputStream
         // Eight bytes, least significant first.
         long value = 0;
         byte buf[] = new byte[8];
-        in.read(buf);
+        new DataInputStream(in).readFully(buf);
         for (int i = 7; i >= 0; i--)
         {
             value = (value << 8) | (buf[i] & 0xFF);

@@ -89,8 +89,8 @@ public class SnapshotAgent {
      byte[] VolInfoByte;
      
      /**
-      * Thread hashCode to the volume ids that thread has locked (key and value are the same id).
-      * Lock and unlock pair up only when sent from the same thread.
+      * Thread hashCode to the volume ids that thread has locked, each with the disk number of the
+      * database its lock suspended. Lock and unlock pair up only when sent from the same thread.
       */
      HashMap<Integer, HashMap<Long,Long>> gVolsLocked = new HashMap<Integer, HashMap<Long,Long>> ();
     
@@ -292,14 +292,19 @@ public class SnapshotAgent {
         if (map == null)
             map = new HashMap();
             
-        int Rc = Tool.getInt(buf, 8, 2);
+        // No reply counts as a failed lock.
+        int Rc = buf == null ? -1 : Tool.getInt(buf, 8, 2);
         
         // The status field at 10 is overwritten with the suspend result, whatever the native call
         // put there.
-        Tool.setValue(buf, db_ret, 8+2,2);         
+        if (buf != null)
+            Tool.setValue(buf, db_ret, 8+2,2);         
         
         
         if (Rc != 0) {
+            // The volume is not locked, so a database this request suspended is resumed.
+            if (db_ret == 0)
+                resumeDB(dbDiskno, volNameStr);
             // Compares only the low 16 bits, so the result holds whether or not the code read back
             // is sign-extended.
             if ((Rc&0xffff) ==0xffff)
@@ -318,7 +323,7 @@ public class SnapshotAgent {
             // Only a successful lock is recorded; locking the same volume twice from one thread
             // keeps one entry.
             if (map.containsKey(vid) == false)
-                map.put(vid,vid);
+                map.put(vid,new Long(dbDiskno));
             
             gVolsLocked.put(tid,map);
             log.debug("LockVolAndFlush->OK, "+tid+", total="+map.size());            
@@ -413,7 +418,7 @@ public class SnapshotAgent {
         log.debug("<< Snapshot Agent Sync unlock on Tag+Ld id:0x"+Long.toHexString(volId)+" >>");
         log.debug("<< Snapshot Agent Sync unlock diskno:"+dbDiskno+" >>");
         
-        int Rc = Tool.getInt(buf, 8, 2);
+        int Rc = buf == null ? -1 : Tool.getInt(buf, 8, 2);
         if ( Rc != 0 ) {
             if ( (Rc&0xffff) ==0xfffb)
                 log.debug("UnLock->Flush timeout");
@@ -432,7 +437,8 @@ public class SnapshotAgent {
                     map=null;
                 }    
             }
-            if (map == null) {
+            // Resumed unless a volume this thread still locks has its database on the same disk.
+            if (map == null || !map.containsValue(new Long(dbDiskno))) {
                 log.debug("resumeDB, "+tid+"  ...");
                 ret_r = resumeDB(dbDiskno,volNameStr);
                 log.debug("resumeDB->OK");
@@ -440,7 +446,8 @@ public class SnapshotAgent {
         }
         
         // Status at 10 holds the resume result, 0 when nothing was resumed.
-        Tool.setValue(buf, ret_r, 8+2,2);
+        if (buf != null)
+            Tool.setValue(buf, ret_r, 8+2,2);
         
         return buf;
     }

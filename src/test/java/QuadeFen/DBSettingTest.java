@@ -16,7 +16,7 @@ public class DBSettingTest {
 	public void recordsReadBackAsWritten() throws Exception {
 		DBSetting mysql = new DBSetting(DBSetting.DB_MYSQL, "127.0.0.1", 0, "test", "scott", "tiger",
 				0x1122334455667788L, null, null);
-		DBSetting pg = new DBSetting(DBSetting.DB_POSTGRESQL, "db", 5432, "sales", "u", null, 7,
+		DBSetting pg = new DBSetting(DBSetting.DB_POSTGRESQL, "db", 5432, "sales", "\u00fc", null, 7,
 				"SELECT pg_advisory_lock(1)", "SELECT pg_advisory_unlock(1)");
 		ByteArrayOutputStream all = new ByteArrayOutputStream();
 		all.write(new byte[] { 9, 9, 9 });
@@ -32,7 +32,7 @@ public class DBSettingTest {
 		DBSetting back = (DBSetting) fromOffset.get(1);
 		assertEquals(pg, back);
 		assertEquals(DBSetting.DB_POSTGRESQL, back.dbType);
-		assertEquals("u", back.userName);
+		assertEquals("\u00fc", back.userName);
 		assertNull(back.password);
 		assertEquals(pg.suspend, back.suspend);
 		assertEquals(pg.resume, back.resume);

@@ -70,13 +70,45 @@ public class SnapshotTest {
 		}
 	}
 
+	/** A lock (0x10) or unlock (0x11) of the volume id, with the volume's name. */
+	static byte[] volume(int command, long id, String name) {
+		int at = command == 0x10 ? 62 : 64;
+		return put(data(8 + 80, 48, 0xFDFA0000L, 4, 54, command, 2, 48 + at, id, 8), 48 + 8, name.getBytes());
+	}
+
+	@Test
+	public void failedVolumeLockResumesTheDatabase() throws Exception {
+		configure(db(DBSetting.DB_MYSQL, 0, "test", null, null));
+		try (AgentClient c = new AgentClient()) {
+			c.login(1);
+			assertEquals(0xFFFF, Tool.getInt(c.call(4, volume(0x10, 0x99, "test")), 48, 2));
+			assertTrue(inserted());
+		}
+	}
+
+	@Test
+	public void unlockingTwoVolumesResumesBothDatabases() throws Exception {
+		writeHost(HOST + "volume 4 0 0x99 postgres\n");
+		configure(db(DBSetting.DB_MYSQL, 0, "test", null, null),
+				db(DBSetting.DB_POSTGRESQL, 0, "postgres", "SELECT pg_advisory_lock(8)", "SELECT pg_advisory_unlock(8)"));
+		try (AgentClient c = new AgentClient()) {
+			c.login(1);
+			assertEquals(0, Tool.getInt(c.call(4, volume(0x10, VOLUME, "")), 48, 2));
+			assertEquals(0, Tool.getInt(c.call(4, volume(0x10, 0x99, "postgres")), 48, 2));
+			assertFalse(inserted());
+			assertEquals(0, Tool.getInt(c.call(4, volume(0x11, VOLUME, "")), 48, 2));
+			assertEquals(0, Tool.getInt(c.call(4, volume(0x11, 0x99, "postgres")), 48, 2));
+			assertTrue(inserted());
+		}
+	}
+
 	@Test
 	public void suspendResults() throws Exception {
 		DBSettingImpl impl = new DBSettingImpl();
 		new File(".dbset").delete();
 		assertEquals(DBF_ERROR_CFG_READ, impl.suspendDb("test"));
 		configure(db(DBSetting.DB_MYSQL, 1, "gone", null, null), db(DBSetting.DB_POSTGRESQL, 0, "postgres", null, null),
-				db(DBSetting.DB_POSTGRESQL, 0, "test", "SELECT pg_advisory_lock(7)", "SELECT pg_advisory_unlock(7)"));
+				db(DBSetting.DB_POSTGRESQL, 0, "test", "SET application_name = 'suspended'", "RESET application_name"));
 		assertEquals(DBF_ERROR_UNKNOWN, impl.suspendDb("nosuch"));
 		assertEquals(DBF_ERROR_DB_CONNECT, impl.suspendDb("gone"));
 		assertEquals(DBF_ERROR_FROZEN, impl.suspendDb("postgres"));
