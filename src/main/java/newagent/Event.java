@@ -3,6 +3,7 @@ package newagent;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import tool.Tool;
 
@@ -196,11 +197,12 @@ public class Event
      */
     public void setTime(long ticks, long initTime, int zone, float period)
     {
-        time = (long)(ticks * period) + initTime;
+        time = (long)(ticks * (double)period) + initTime;
         
-        // zone counts quarter hours: zone 4 gives 60 minutes, passed on as 3,600,000 ms.
+        // zone counts quarter hours: zone 4 gives 60 minutes, passed on as 3,600,000 ms. The
+        // calendar starts from GMT, so no daylight saving rule of the host is added.
         int off = zone * 15;
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         cal.getTimeZone().setRawOffset(off*60*1000);
         cal.setTime(new Date(time *1000));
         

@@ -105,8 +105,10 @@ public class EvtMgr extends Thread
 
             File f = new File(logFile);
             raf = new RandomAccessFile(f,"r");
-            if (f.length() ==0)
+            if (f.length() ==0){
+                raf.close();
                 return;
+            }
 
             byte[] b = new byte[EVTSAVESIZE];
 
@@ -183,6 +185,12 @@ public class EvtMgr extends Thread
             catch (IOException e)
             {
                 e.printStackTrace();
+                // the partial copy must not replace the log
+                try {
+                    bos.close();
+                } catch (Exception e1) {
+                }
+                bos = null;
             }
             finally{
                 try {
@@ -653,6 +661,8 @@ public class EvtMgr extends Thread
      */
     public synchronized void clearLog(long index)
   {
+        // Events pulled but not yet saved are saved first, so the log keeps every index.
+        wirteEventsAndNotify();
         long live = 0;
         if (index == 0){
             countInLog = 0;
@@ -753,11 +763,11 @@ public class EvtMgr extends Thread
                 
                 if (t < 0)
                 {
-                    end = pos;
+                    end = pos - 1;
                 }
                 else if (t > 0)
                 {
-                    begin = pos;
+                    begin = pos + 1;
                 }
                 else
                 {
@@ -768,6 +778,7 @@ public class EvtMgr extends Thread
             catch (Exception e)
             {
                 e.printStackTrace();
+                break;
             }
         }
         

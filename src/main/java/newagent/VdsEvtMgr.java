@@ -65,8 +65,10 @@ public class VdsEvtMgr {
 			checkLogFile() ;
 			File file = new File(logFile) ;
 			raf = new RandomAccessFile(file,"r") ;
-			if(file.length() == 0)
+			if(file.length() == 0) {
+				raf.close() ;
 				return ;
+			}
 			byte[] data = new byte[EVTSAVESIZE] ;
 			raf.read(data) ;
 			Event firstEvit = new Event(data) ;
@@ -356,14 +358,14 @@ public class VdsEvtMgr {
 				Event evt = new Event(data) ;
 				long st = index - evt.index ;
 				if(st < 0)
-					end = m ;
+					end = m - 1 ;
 				else if(st > 0)
-					start = m ;
+					start = m + 1 ;
 				else if(st == 0)
 					return m ;
 			}catch (Exception e){
 				e.printStackTrace() ;
-				continue ;
+				break ;
 			}
 		}
 		return -1 ;

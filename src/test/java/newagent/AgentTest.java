@@ -18,9 +18,13 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TimeZone;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -170,9 +174,17 @@ public class AgentTest {
 		try (AgentClient c = new AgentClient(); AgentClient npc = new AgentClient()) {
 			c.login(4);
 			assertEquals(350, status(c.call(8, data(4, 40, SN_A, 4))));
-			long now = System.currentTimeMillis() / 1000;
-			writeHost(HOST + "event 1122867 1 " + now + " Array expanded\n");
-			byte[] note = c.readOp(52);
+			// a summer time, an odd number of seconds above 2^24 after the controller's first event
+			long summer = 1765000000L + (1 << 24) + 1000001;
+			TimeZone zone = TimeZone.getDefault();
+			TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+			byte[] note;
+			try {
+				writeHost(HOST + "event 1122867 1 " + summer + " Array expanded\n");
+				note = c.readOp(52);
+			} finally {
+				TimeZone.setDefault(zone);
+			}
 			assertEquals(SN_A, Tool.getInt(note, 40, 4));
 			assertEquals(2, Tool.getInt(note, 44, 4));
 			assertEquals(2 * 160, new File("log/" + SN_A + ".log").length());
@@ -183,6 +195,9 @@ public class AgentTest {
 			assertEquals(1, Tool.getInt(got, 44, 4));
 			assertEquals(152, got.length - 52);
 			assertEquals("Array expanded", new String(got, 48 + 24 + 12, 14));
+			ZonedDateTime at = Instant.ofEpochSecond(summer).atZone(ZoneOffset.UTC);
+			assertEquals(at.getHour(), got[48 + 20]);
+			assertEquals(at.getSecond(), got[48 + 22]);
 
 			npc.login(3, 3, 0);
 			assertEquals(357, status(npc.call(62, data(8, 40, SN_A, 4, 44, 5, 4))));
