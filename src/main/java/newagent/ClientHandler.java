@@ -88,17 +88,17 @@ public class ClientHandler extends Thread {
 						outMsgBytes = null;
 						int status;
 						if (this.useSSL == true) {
-							status = 350;
+							status = Code.ok;
 						} else {
 							status = inMsg.checkHeaderCRC();
 						}
-						int packetCode = inMsg.getValue(8);
+						int packetCode = inMsg.getValue(inMsg.FD_REQUESTID);
 
 						Tool.printHexBytes(inMsg.msg, "Packet("
 								+ packetCode + ")IN:      ");
 
-						if (status == 350) {
-							int sn = inMsg.getValue(512);
+						if (status == Code.ok) {
+							int sn = inMsg.getValue(inMsg.FD_DEVICEID);
 
 							EvtMgr ctlrEvtMgr;
 
@@ -113,163 +113,163 @@ public class ClientHandler extends Thread {
 									&& ctlrEvtMgr.support_agent_data == true) {
 								status = handleNdPassThrough(true);
 							} else {
-								switch (inMsg.getValue(2)) {
-								case 50:
+								switch (inMsg.getValue(inMsg.FD_OPCODE)) {
+								case Code.LogIn:
 									status = handleLogin();
 									break;
-								case 51:
+								case Code.LogOut:
 									status = handleLogout();
 									break;
-								case 54:
+								case Code.Lock:
 									status = handleLock();
 									break;
-								case 55:
+								case Code.UnLock:
 									status = handleUnLock();
 									break;
-								case 75:
+								case Code.LockAnyway:
 									status = handleLockAnyway();
 									break;
-								case 8:
+								case Code.Register:
 									status = handleRegister();
 									break;
-								case 63:
+								case Code.NewRegister:
 									status = handleNewRegister();
 									break;
-								case 11:
+								case Code.UnRegister:
 									status = handleUnRegister();
 									break;
-								case 64:
+								case Code.NewUnRegister:
 									status = handleNewUnRegister();
 									break;
-								case 2007:
+								case Code.Sync_SMP:
 									status = handleSyncSMP();
 									break;
-								case 9:
+								case Code.GetEvent:
 									status = handleGetEvent();
 									break;
-								case 71:
+								case Code.GetEventIdx:
 									status = handleGetEventIdx();
 									break;
-								case 5:
+								case Code.GetAllComm:
 									status = handleGetAllComm();
 									break;
-								case 10:
+								case Code.GetAllCommCount:
 									status = handleGetAllCommCount();
 									break;
-								case 4:
+								case Code.NdPassThrough:
 									status = handleNdPassThrough(false);
 									break;
-								case 3:
+								case Code.PassThrough:
 									status = handleNdPassThrough(true);
 									break;
-								case 53:
+								case Code.Alive:
 									// no response is sent for this opcode
 									bufPos += inMsg.msg.length;
 									continue;
-								case 60:
+								case Code.QueryMode:
 									status = handleQueryMode();
 									break;
-								case 72:
+								case Code.Authenticate:
 									status = handleAuthenticate();
 									break;
-								case 62:
+								case Code.NotificationAck:
 									status = handleNotificationAck();
 									break;
-								case 58:
+								case Code.ForceLock:
 									status = handleForceLock();
 									break;
-								case 56:
+								case Code.ReadFile:
 									status = handleReadFile();
 									break;
-								case 57:
+								case Code.WriteFile:
 									status = handleWriteFile();
 									break;
-								case 301:
+								case Code.ReadFileExt:
 									status = handleReadFileExt();
 									break;
-								case 302:
+								case Code.WriteFileExt:
 									status = handleWriteFileExt();
 									break;
-								case 73:
+								case Code.ClearLog:
 									status = handleClearLog();
 									break;
-								case 104:
+								case Code.Agent_Authenticate:
 									status = handleAgentAuthenticate();
 									break;
-								case 105:
+								case Code.Agent_Set_Password:
 									status = handleAgentSetPWD();
 									break;
-								case 98:
+								case Code.Agent_SSL:
 									status = handleSSL();
 									break;
-								case 99:
+								case Code.Agent_PORT:
 									status = handlePort();
 									break;
-								case 100:
+								case Code.Agent_AutoDiscovery_IP_Port:
 									status = handleAutoDiscovery();
 									break;
-								case 102:
+								case Code.Agent_Get_Config_Infor:
 									status = handleGetConfigInfor();
 									break;
-								case 103:
+								case Code.Agent_Save_Config_Infor:
 									status = handleSaveConfigInfor();
 									break;
-								case 101:
+								case Code.Agent_Pull_Event_Period:
 									status = handlePullPeriod();
 									break;
-								case 97:
+								case Code.Agent_Reset_Shutdown:
 									status = handleResetShutdown();
 									break;
-								case 129:
+								case Code.Agent_Get_Host_Device_List:
 									status = handleGetHostDeviceList();
 									break;
-								case 130:
+								case Code.Agent_Get_Host_Device_Infor:
 									status = handleGetHostDeviceInfor();
 									break;
 
-								case 77:
+								case Code.SCANSCSIBUS:
 									status = handleScanScsiBus();
 									break;
-								case 2010:
+								case Code.CheckLinkStatus:
 									status = handleCheckLinkStatus();
 									break;
-								case 145:
+								case Code.Agent_PAUSE_SCANSCSI:
 									status = handlePauseScanScsi();
 									break;
-								case 133:
+								case Code.Agent_VDS_Support:
 									status = handleVDSSupport();
 									break;
-								case 134:
+								case Code.Agent_PAUSE_NRC:
 									status = handlePauseNRC();
 									break;
-								case 135:
+								case Code.Agent_START_NRC:
 									status = handleStartNRC();
 									break;
-								case 3000:
+								case Code.EonPath_Command:
 									status = handleEonPathCmd();
 									break;
-								case 117:
+								case Code.Agent_Proxy_Key_Authenticate:
 									status = handleProxyKeyAuthenticate();
 									break;
-								case 131:
+								case Code.Agent_Get_Host_Name:
 									status = handleGetHostName();
 									break;
-								case 118:
+								case Code.Agent_Get_Host_Directory_View:
 									status = handleGetHostDirView();
 									break;
-								case 2009:
+								case Code.GetFileList:
 									status = handleGetFileList();
 									break;
-								case 78:	
+								case Code.Register_Primary:	
 									status = handleRegister_primary();
 									break;
 								default:
-									status = 348;
+									status = Code.invalid_command;
 									break;
 								}
 							}
 						}
-						if ((status != 350)
+						if ((status != Code.ok)
 								|| (outMsgBytes == null))
 							outMsgBytes = MessageMgr.createErrorMsg(inMsg,
 									status);
@@ -282,7 +282,7 @@ public class ClientHandler extends Thread {
 						bufPos += inMsg.msg.length;
 					}
 					if (notifyUpdate) {
-						server.notityDataUpdate(notifyUpdateData,
+						server.notifyDataUpdate(notifyUpdateData,
 								notifyUpdateID);
 						notifyUpdate = false;
 						notifyUpdateData = null;
@@ -342,7 +342,7 @@ public class ClientHandler extends Thread {
 		}
 
 		for (; bufPos < readbytes; bufPos++) {
-			if (Tool.getInt(buf, bufPos, 2) == 0xAEFA) {
+			if (Tool.getInt(buf, bufPos, 2) == Code.Magic_Code) {
 				// a message not read whole yet is kept from its header on
 				if ((readbytes - bufPos) <= 40)
 					break;
@@ -372,25 +372,25 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleVDSSupport() {
-		int status = 350;
+		int status = Code.ok;
 		if (server.agent.isSupportVDS == false)
-			status = 371;
+			status = Code.not_supported_platform;
 		return status;
 	}
 
 	// 1. authenticate login message
 	// 2. create proper login response message
 	private int handleLogin() {
-		int status = 350;
+		int status = Code.ok;
 		proMaj = inMsg.msg[42];
 		proMin = inMsg.msg[43];
 
 		if (proMaj > 4 || (proMaj == 4 && proMin > 0))
-			return 347;
+			return Code.unsupported_protocol_version;
 
 		clientID = inMsg.msg[40];
 
-		if (clientID == 8) {
+		if (clientID == Code.SUPER) {
 			isProxyAuthenticate = true;
 		}
 		setClientIP();// set client IP and port.
@@ -410,10 +410,10 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleLogout() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
 		outMsgBytes = MessageMgr.createLogoutMsg(inMsg);
 		isLogin = false;
@@ -421,17 +421,17 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleLock() {
-		int status = 350;
+		int status = Code.ok;
 
 		Object obj;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
-		int sn = inMsg.getValue(512);
+		int sn = inMsg.getValue(inMsg.FD_DEVICEID);
 
 		if (!server.isGoodDeviceId(sn)) {
-			return 349;
+			return Code.invalid_device_id;
 		}
 
 		obj = server.Locker.get(new Integer(sn));
@@ -443,7 +443,7 @@ public class ClientHandler extends Thread {
 			return status;
 		}
 
-		int nPWLen = inMsg.getValue(2048);
+		int nPWLen = inMsg.getValue(inMsg.FD_PWDLEN);
 
 		int seed = Tool.getInt(inMsg.msg, 44, 4);
 		byte[] pw = new byte[nPWLen];
@@ -456,7 +456,7 @@ public class ClientHandler extends Thread {
 		} else {
 			status = server.checkPW(pw, sn, seed);
 
-			if (status != 350)
+			if (status != Code.ok)
 				return status;
 			isPWOK = true;
 		}
@@ -469,18 +469,18 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleForceLock() {
-		int status = 350;
+		int status = Code.ok;
 
 		Object obj;
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
-		int sn = inMsg.getValue(512);
+		int sn = inMsg.getValue(inMsg.FD_DEVICEID);
 
 		if (!server.isGoodDeviceId(sn))
-			return 349;
+			return Code.invalid_device_id;
 
-		int nPWLen = inMsg.getValue(2048);
+		int nPWLen = inMsg.getValue(inMsg.FD_PWDLEN);
 
 		int seed = Tool.getInt(inMsg.msg, 44, 4);
 		byte[] pw = new byte[nPWLen];
@@ -488,7 +488,7 @@ public class ClientHandler extends Thread {
 		if (nPWLen != 0)
 			System.arraycopy(inMsg.msg, 52, pw, 0, nPWLen); // copy PW
 
-		if ((status = server.checkPW(pw, sn, seed)) != 350)
+		if ((status = server.checkPW(pw, sn, seed)) != Code.ok)
 			return status;
 
 		isPWOK = true;
@@ -511,19 +511,19 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleLockAnyway() {
-		int status = 350;
+		int status = Code.ok;
 
 		Object obj;
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
-		int sn = inMsg.getValue(512);
+		int sn = inMsg.getValue(inMsg.FD_DEVICEID);
 		if (!server.isGoodDeviceId(sn))
-			return 349;
+			return Code.invalid_device_id;
 
 		// carries no password, so the client must have given one before
 		if (!isPWOK)
-			return 346;
+			return Code.not_authenticated;
 
 		obj = server.Locker.get(new Integer(sn));
 
@@ -543,10 +543,10 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleScanScsiBus() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
 		new ScanThread(server.agent);
 
@@ -556,10 +556,10 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handlePauseNRC() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin) {
-			return 353; // not login
+			return Code.not_logged_in;
 		}
 		int sn = Tool.getInt(inMsg.msg, 40, 2);
 		server.pauseNRC(sn);
@@ -569,10 +569,10 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleStartNRC() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin) {
-			return 353; // not login
+			return Code.not_logged_in;
 		}
 		server.startNRC();
 		outMsgBytes = MessageMgr.createErrorMsg(inMsg, status);
@@ -581,23 +581,23 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleUnLock() {
-		int status = 350;
+		int status = Code.ok;
 
 		Object obj;
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
-		int sn = inMsg.getValue(512);
+		int sn = inMsg.getValue(inMsg.FD_DEVICEID);
 		if (!server.isGoodDeviceId(sn))
-			return 349;
+			return Code.invalid_device_id;
 
 		obj = server.Locker.get(new Integer(sn));
 
-		if (obj == null) // not locked
-			return 360; // not locked
+		if (obj == null)
+			return Code.not_locked;
 
 		if (!obj.equals(clientIP + ":" + clientPort)) // not locker
-			return 361; // locker is not you
+			return Code.not_lock_holder;
 
 		isPWOK = false;
 		asGuest = false;
@@ -609,9 +609,9 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleQueryMode() {
-		int status = 350;
+		int status = Code.ok;
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
 		outMsgBytes = MessageMgr.createQueryMsg(inMsg, proMaj, proMin);
 
@@ -619,10 +619,10 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleGetAllComm() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
 		synchronized(server){
 			outMsgBytes = MessageMgr.createGetAllCommMsg(inMsg, proMaj, proMin);
@@ -633,26 +633,26 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleGetAllCommCount() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
 		outMsgBytes = MessageMgr.createGetAllCommCountMsg(inMsg);
 		return status;
 	}
 
 	private int handleSyncSMP() {
-		int status = 350;
+		int status = Code.ok;
 		byte[] rtMsg = null;
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
-		int sn = inMsg.getValue(512);
+		int sn = inMsg.getValue(inMsg.FD_DEVICEID);
 		EvtMgr ctlrEvtMgr = server.getEvtMgrBySn(sn);
 		if (ctlrEvtMgr == null
 				|| ctlrEvtMgr.support_agent_data == false) {
-			return 348;
+			return Code.invalid_command;
 		}
 
 		final int[] code = new int[1];
@@ -663,7 +663,7 @@ public class ClientHandler extends Thread {
 				break;
 			}
 			if (code[0] == -30 || code[0] == -28) {
-				return 355;
+				return Code.agent_busy;
 			}
 			log.debug("handleSyncSMP->agent no response, in retry block until connection broken");
 			try{
@@ -678,12 +678,12 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleNdPassThrough(boolean need_password) {
-		int status = 350;
+		int status = Code.ok;
 		boolean is_sas_local = false;
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 			
-		int sn = inMsg.getValue(512);
+		int sn = inMsg.getValue(inMsg.FD_DEVICEID);
 		if (Tool.getInt(inMsg.msg, 39, 1) != 0) {
 			if (Tool.getInt(inMsg.msg, 32, 4) > 0) {
 				sn = Tool.getInt(inMsg.msg, 32, 4);
@@ -693,10 +693,9 @@ public class ClientHandler extends Thread {
 
 		if ((Tool.getInt(inMsg.msg, 50, 2)) == SNAPSHOT_AGENT_MAGIC_CODE) {
 			if (server.agent.isSupportSnapshotAgt == false) {
-				return 371;
+				return Code.not_supported_platform;
 			} else {
-				int scsiLen = inMsg.getValue(32) - 8;
-				int seqNo = inMsg.getValue(16);
+				int scsiLen = inMsg.getValue(inMsg.FD_INPUTSIZE) - 8;
 				byte[] scsiCmd = new byte[scsiLen];
 				System.arraycopy(inMsg.msg, 48, scsiCmd,
 						0, scsiLen);
@@ -708,11 +707,10 @@ public class ClientHandler extends Thread {
 			}
 		} else if (sn == 0 && (Tool.getInt(inMsg.msg, 50, 2)) > VDS_CODE) {
 			if(server.agent.isSupportVDS == false){
-				return 371;
+				return Code.not_supported_platform;
 			}
 			
-			int scsiLen = inMsg.getValue(32) - 8;
-			int seqNo = inMsg.getValue(16);
+			int scsiLen = inMsg.getValue(inMsg.FD_INPUTSIZE) - 8;
 			byte[] scsiCmd = new byte[scsiLen];
 			System.arraycopy(inMsg.msg, 48, scsiCmd, 0, scsiLen);
 			
@@ -722,17 +720,17 @@ public class ClientHandler extends Thread {
 		}
 
 		if (!server.isGoodDeviceId(sn))
-			return 349;
+			return Code.invalid_device_id;
 
 		if (isProxyAuthenticate) {
 			need_password = false;
 		}
 
 		if (is_sas_local == false && need_password && !isPWOK)
-			return 360;
+			return Code.not_locked;
 
-		int scsiLen = inMsg.getValue(32) - 8;
-		int seqNo = inMsg.getValue(16);
+		int scsiLen = inMsg.getValue(inMsg.FD_INPUTSIZE) - 8;
+		int outputSize = inMsg.getValue(inMsg.FD_OUTPUTSIZE);
 		byte[] scsiCmd = null;
 		if (is_sas_local == false) {
 			scsiCmd = new byte[scsiLen];
@@ -755,7 +753,7 @@ public class ClientHandler extends Thread {
 			while (!so.isClosed() && !isPeerClosed()) {
 				if ((Tool.getInt(inMsg.msg, 39, 1) == 0 && Tool.getInt(inMsg.msg, 46, 1) != 2)
 						|| ctlrEvtMgr == null || ctlrEvtMgr.support_agent_data == false) {
-					rtMsg = server.NdPassThrough_gate(scsiCmd, seqNo, sn, code, 0);
+					rtMsg = server.NdPassThrough_gate(scsiCmd, outputSize, sn, code, 0);
 				} else {
 					rtMsg = server.AgentPassThru(inMsg.msg, sn, code, 0);
 					is_sas_local = true;
@@ -764,7 +762,7 @@ public class ClientHandler extends Thread {
 					break;
 				}
 				if (code[0] == -30 || code[0] == -28) {
-					return 355;
+					return Code.agent_busy;
 				}
 				log.debug("agent no response, in retry block until connection broken");
 				try{
@@ -774,19 +772,19 @@ public class ClientHandler extends Thread {
 				}
 			}
 		} else {
-			rtMsg = server.NdPassThrough_gate(scsiCmd, seqNo, sn, code, 2);
+			rtMsg = server.NdPassThrough_gate(scsiCmd, outputSize, sn, code, 2);
 			if (rtMsg == null) {
 				if (code[0] != -30
 						&& code[0] != -28) {
 					log.debug("agent_not_in_active_mode");
-					return 362;
+					return Code.agent_not_in_active_mode;
 				} else {
-					return 355;
+					return Code.agent_busy;
 				}
 			}
 		}
 		if (rtMsg == null) {
-			return 362;
+			return Code.agent_not_in_active_mode;
 		}
 
 		if (ctlrEvtMgr != null
@@ -807,9 +805,9 @@ public class ClientHandler extends Thread {
 
 	private void sendEventClearUpdate(long index, int sn){
 		byte[] data = new byte[16];
-		data[0] = 8;
+		data[0] = Code.EVENT_UPDATE;
 		Tool.setValue(data, index, 2, 4);
-		server.notityDataUpdate(data, sn);
+		server.notifyDataUpdate(data, sn);
 	}
 	
 	private boolean needNotifyUpdate(byte[] scsiCmd) {
@@ -834,7 +832,7 @@ public class ClientHandler extends Thread {
 				if (scsiCmd[54] == 1 && scsiCmd[55] == 1
 						&& (scsiCmd[59] == 0x2b || scsiCmd[59] == 0x2d)) {
 					ret = true;
-					opcode = 0;
+					opcode = Code.PAGE_UPDATE;
 					oms.writeCChar(opcode);
 					oms.writeCChar(0);
 					oms.writeCChar(scsiCmd[54]);
@@ -848,7 +846,7 @@ public class ClientHandler extends Thread {
 							|| scsiCmd[64] == 0x25 || scsiCmd[64] == 0x22
 							|| scsiCmd[64] == 0x33 || scsiCmd[64] == 0x34)) {
 					ret = true;
-					opcode = 10;
+					opcode = Code.DATASERVICE_UPDATE;
 					oms.writeCChar(opcode);
 					oms.writeCChar(0);
 					oms.writeCChar(scsiCmd[64]);
@@ -913,7 +911,7 @@ public class ClientHandler extends Thread {
 			case 0x02:
 				if (Tool.getInt(scsiCmd, 56, 2) != 0 || (scsiCmd[54] == 2 && scsiCmd[55] == 1)) {
 					ret = true;
-					opcode = 0;
+					opcode = Code.PAGE_UPDATE;
 					oms.writeCChar(opcode);
 					oms.writeCChar(0);
 					oms.writeCChar(scsiCmd[54]);
@@ -926,7 +924,7 @@ public class ClientHandler extends Thread {
 			case 0x34:
 			case 0x37:
 				ret = true;
-				opcode = 2;
+				opcode = Code.LDLV_UPDATE;
 				oms.writeCChar(opcode);
 				oms.writeCChar(0);
 				oms.writeCLong(Tool.getLong(scsiCmd, 52, 4));
@@ -938,7 +936,7 @@ public class ClientHandler extends Thread {
 			case 0x65:
 			case 0x66: // 102
 				ret = true;
-				opcode = 2;
+				opcode = Code.LDLV_UPDATE;
 				oms.writeCChar(opcode);
 				oms.writeCChar(0);
 				oms.writeCLong(Tool.getLong(scsiCmd, 52, 4));
@@ -950,7 +948,7 @@ public class ClientHandler extends Thread {
 						|| (scsiCmd[56] == 9 && (scsiCmd[58] == 1 || scsiCmd[58] == 0x10
 								|| scsiCmd[58] == 0x11 || scsiCmd[58] == 0x14 || scsiCmd[58] == 0x17))) {
 					ret = true;
-					opcode = 5;
+					opcode = Code.DISK_UPDATE;
 					oms.writeCChar(opcode);
 					oms.writeCChar(0);
 					oms.writeCChar(scsiCmd[52]);
@@ -964,7 +962,7 @@ public class ClientHandler extends Thread {
 				break;
 			case 0x35:
 				ret = true;
-				opcode = 5;
+				opcode = Code.DISK_UPDATE;
 				oms.writeCChar(opcode);
 				oms.writeCChar(0);
 				oms.writeCChar(scsiCmd[52]);
@@ -982,7 +980,7 @@ public class ClientHandler extends Thread {
 						&& (scsiCmd[56] == 0x11 || scsiCmd[56] == 0x12 || scsiCmd[56] == 2)
 						&& (scsiCmd[52] != (byte) 0x87 || scsiCmd[56] == 4)) {
 					ret = true;
-					opcode = 7;
+					opcode = Code.MISCCMD_UPDATE;
 					oms.writeCChar(opcode);
 					oms.writeCChar(0);
 					oms.writeCChar(scsiCmd[52]);
@@ -999,7 +997,7 @@ public class ClientHandler extends Thread {
 				break;
 			case 0x12:
 				ret = true;
-				opcode = 1;
+				opcode = Code.CHANNEL_UPDATE;
 				oms.writeCChar(opcode);
 				oms.writeCChar(0);
 				oms.writeCChar(scsiCmd[52]);
@@ -1010,7 +1008,7 @@ public class ClientHandler extends Thread {
 				break;
 			case 0x42:
 				ret = true;
-				opcode = 3;
+				opcode = Code.PARTITION_UPDATE;
 				oms.writeCChar(opcode);
 				oms.writeCChar(0);
 				oms.writeCLong(Tool.getLong(scsiCmd, 52, 4));
@@ -1021,7 +1019,7 @@ public class ClientHandler extends Thread {
 			case 0x23:
 				if (Tool.getInt(scsiCmd, 56, 2) != 0) {
 					ret = true;
-					opcode = 5;
+					opcode = Code.DISK_UPDATE;
 					oms.writeCChar(opcode);
 					oms.writeCChar(0);
 					oms.writeCChar(scsiCmd[52]);
@@ -1032,7 +1030,7 @@ public class ClientHandler extends Thread {
 				break;
 			case 0x8a:
 				ret = true;
-				opcode = 11;
+				opcode = Code.STATISTICS_UPDATE;
 				oms.writeCChar(opcode);
 				oms.writeCChar(0);
 				oms.writeCChar(scsiCmd[52]);
@@ -1044,7 +1042,7 @@ public class ClientHandler extends Thread {
 			case 0x52:
 			case 0x53:
 				ret = true;
-				opcode = 4;
+				opcode = Code.MAPPING_UPDATE;
 				oms.writeCChar(opcode);
 				oms.writeCChar(0);
 				oms.writeCChar(scsiCmd[52]);
@@ -1127,31 +1125,31 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleReadFile() {
-		int status = 350;
+		int status = Code.ok;
 
 		int sn;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
 		if (!isPWOK) {// cmd not trigger by lock command to verify pw
-			return 346;
+			return Code.not_authenticated;
 		}
 
 		byte[] name = new byte[12];
 		System.arraycopy(inMsg.msg, 40, name, 0, 12);
 
-		sn = inMsg.getValue(4096);
+		sn = inMsg.getValue(inMsg.FD_FILEPOS);
 
 		int[] code = new int[1];
 		long[] offset = new long[1];
-		code[0] = inMsg.getValue(8192);
+		code[0] = inMsg.getValue(inMsg.FD_DATALEN);
 
 		byte[] sysFile = server.readFile((new String(name)).trim(), sn, code,
 				offset);
 
 		if (sysFile == null)
-			return 358;
+			return Code.file_not_exist;
 
 		outMsgBytes = MessageMgr.createReadFileMsg(inMsg, sysFile, code[0],
 				offset[0]);
@@ -1159,23 +1157,23 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleWriteFile() {
-		int status = 350;
+		int status = Code.ok;
 
 		int sn;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
 		if (!isPWOK) {// cmd not trigger by lock command to verify pw
-			return 346;
+			return Code.not_authenticated;
 		}
 
 		byte[] name = new byte[12];
 		System.arraycopy(inMsg.msg, 40, name, 0, 12);
 
-		sn = inMsg.getValue(4096);
+		sn = inMsg.getValue(inMsg.FD_FILEPOS);
 
-		int dataLen = inMsg.getValue(8192);
+		int dataLen = inMsg.getValue(inMsg.FD_DATALEN);
 
 		byte[] data = new byte[dataLen];
 		System.arraycopy(inMsg.msg, 64, data, 0, data.length);
@@ -1184,23 +1182,23 @@ public class ClientHandler extends Thread {
 
 		status = server.writeFile((new String(name)).trim(), sn, dataLen, data,control);
 
-		if (status != 350)
-			return 358;
+		if (status != Code.ok)
+			return Code.file_not_exist;
 
 		outMsgBytes = MessageMgr.createWriteFileMsg(inMsg);
 		return status;
 	}
 
 	private int handleReadFileExt() {
-		int status = 350;
+		int status = Code.ok;
 
 		int sn;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
 		if (!isPWOK) {// cmd not trigger by lock command to verify pw
-			return 346;
+			return Code.not_authenticated;
 		}
 		int nameLen = Tool.getInt(inMsg.msg, 40, 2);
 		String name = new String(inMsg.msg, 52, nameLen);
@@ -1213,7 +1211,7 @@ public class ClientHandler extends Thread {
 		byte[] sysFile = server.readFile(name, sn, code, offset);
 
 		if (sysFile == null)
-			return 358;
+			return Code.file_not_exist;
 
 		outMsgBytes = MessageMgr.createReadFileMsg(inMsg, sysFile, code[0],
 				offset[0]);
@@ -1221,14 +1219,14 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleWriteFileExt() {
-		int status = 350;
+		int status = Code.ok;
 		int sn;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
 		if (!isPWOK) {// cmd not trigger by lock command to verify pw
-			return 346;
+			return Code.not_authenticated;
 		}
 
 		int nameLen = Tool.getInt(inMsg.msg, 40, 2);
@@ -1242,30 +1240,30 @@ public class ClientHandler extends Thread {
 
 		status = server.writeFile(name, sn, dataLen, data, control);
 
-		if (status != 350)
-			return 358;
+		if (status != Code.ok)
+			return Code.file_not_exist;
 
 		outMsgBytes = MessageMgr.createWriteFileMsg(inMsg);
 		return status;
 	}
 
 	private int handleCheckLinkStatus() {
-		int sn = inMsg.getValue(512);
+		int sn = inMsg.getValue(inMsg.FD_DEVICEID);
 
 		return passAgentThru(inMsg, sn);
 	}
 	
 	private int handleGetEvent() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
-		if (clientID == 7) {
+		if (clientID == Code.VDS) {
 			long[] newIndex = new long[1];
 			long index;
-			int maxCount = ((inMsg.getValue(16) - 8) / 152);
-			index = inMsg.getValueL(1024);
+			int maxCount = ((inMsg.getValue(inMsg.FD_OUTPUTSIZE) - 8) / 152);
+			index = inMsg.getValueL(inMsg.FD_SINDEX);
 
 			byte[] evtsData = server.agent.vdsEvtMgr.passEvents(index, maxCount,
 					newIndex);
@@ -1273,24 +1271,24 @@ public class ClientHandler extends Thread {
 			outMsgBytes = MessageMgr
 					.createGetEventMsg(inMsg, evtsData, newIndex, 0);
 		} else {
-			int sn = inMsg.getValue(512);
+			int sn = inMsg.getValue(inMsg.FD_DEVICEID);
 			if (!server.isGoodDeviceId(sn)) {
-				return 349;
+				return Code.invalid_device_id;
 			}
 			if (getEvtFromPrimary == true) {
 				return passAgentThru(inMsg, sn);
 			}
 			long[] newIndex = new long[1];
 			long index;
-			int maxCount = ((inMsg.getValue(16) - 8) / 152);
-			index = inMsg.getValueL(1024);
+			int maxCount = ((inMsg.getValue(inMsg.FD_OUTPUTSIZE) - 8) / 152);
+			index = inMsg.getValueL(inMsg.FD_SINDEX);
 			int controlnum = server.getControllerIndexBySn(sn);
 
 			EvtMgr evtMgr = Agent.evtMgr[controlnum];
 
 			if ((evtMgr == null) || (Agent.active[controlnum] != true)) {
 				log.debug("sn:" + sn + " EvtMgr not ready");
-				return 355;
+				return Code.agent_busy;
 			}
 			byte[] evtsData = evtMgr.passEvents(index, maxCount, newIndex,
 					proMaj,proMin);
@@ -1302,31 +1300,31 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleNotificationAck() {
-		int status = 350;
+		int status = Code.ok;
 		long index;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
-		int sn = inMsg.getValue(512);
+		int sn = inMsg.getValue(inMsg.FD_DEVICEID);
 
 		if (!server.isGoodDeviceId(sn)) {
-			return 349;
+			return Code.invalid_device_id;
 		}
 
-		if (clientID != 3)
-			return 352;
+		if (clientID != Code.NPC)
+			return Code.invalid_client;
 
 		EvtMgr evtMgr = server.getEvtMgrBySn(sn);
 		if (evtMgr == null) {
 			log.debug("agent_not_in_active_mode 3");
-			return 362;
+			return Code.agent_not_in_active_mode;
 		}
 
 		int controlnum = server.getControllerIndexBySn(sn);
-		index = inMsg.getValueL(16384);
+		index = inMsg.getValueL(inMsg.FD_ACKINDEX);
 		if (index > evtMgr.agentIndex || index < ackIndex[controlnum]) {
-			return 357;
+			return Code.invalid_data;
 		}
 
 		ackIndex[controlnum] = index;
@@ -1340,16 +1338,16 @@ public class ClientHandler extends Thread {
 
 	private int handleRegister_primary() {
 		if (!isLogin)
-			return 353; // not login
-		int sn = inMsg.getValue(512);
+			return Code.not_logged_in;
+		int sn = inMsg.getValue(inMsg.FD_DEVICEID);
 		
 		EvtMgr evtMgr = server.getEvtMgrBySn(sn);
 		if(evtMgr == null || evtMgr.support_agent_data == false){
-			return 348;
+			return Code.invalid_command;
 		}
 		
 		if(!server.isGoodDeviceId(sn)){
-			return 349;
+			return Code.invalid_device_id;
 		}
 		getEvtFromPrimary = true;
 		server.registerEvents(this,sn);
@@ -1359,7 +1357,7 @@ public class ClientHandler extends Thread {
 	
 	private int passAgentThru(Message message, int sn){
 		final int[] code = new int[1];
-		int status = 350;
+		int status = Code.ok;
 		
 		byte[] rtMsg = null;
 		// retry until a response arrives or the connection is closed
@@ -1369,7 +1367,7 @@ public class ClientHandler extends Thread {
 				break;
 			}
 			if(code[0] == -30 || code[0] == -28){
-				return 355;
+				return Code.agent_busy;
 			}
 			log.debug("agent no response, in retry block until connection broken");
 			try{
@@ -1380,7 +1378,7 @@ public class ClientHandler extends Thread {
 		}
 		
 		if(rtMsg == null){
-			status = 362;
+			status = Code.agent_not_in_active_mode;
 		}
 		
 		outMsgBytes = rtMsg;
@@ -1388,12 +1386,12 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleRegister() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
-		if (clientID == 7) {
+		if (clientID == Code.VDS) {
 			// register vds event
 			outMsgBytes = MessageMgr.createRegisterMsg(inMsg,
 					server.agent.vdsEvtMgr.agentIndex, 0,
@@ -1401,7 +1399,7 @@ public class ClientHandler extends Thread {
 					server.agent.vdsEvtMgr.agentLogIndex, 0);
 			server.registerEvents(this, 0);
 		} else {
-			int sn = inMsg.getValue(512);
+			int sn = inMsg.getValue(inMsg.FD_DEVICEID);
 			if ((sn & 0xFFFFFFFF) == 0xFFFFFFFF) {// all controller
 				Vector vt = new Vector();
 				int[] workingController = Agent.getAliveControllerIndex();
@@ -1420,7 +1418,7 @@ public class ClientHandler extends Thread {
 				outMsgBytes = MessageMgr.createRegisterMsg(inMsg, vt);
 			} else {
 				if (!server.isGoodDeviceId(sn)) {
-					return 349;
+					return Code.invalid_device_id;
 				}
 				EvtMgr evtMgr = server.getEvtMgrBySn(sn);
 				int controlnum = server.getControllerIndexBySn(sn);
@@ -1434,10 +1432,10 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleNewRegister() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
 		Vector vt = new Vector();
 		int[] workingController = Agent.getAliveControllerIndex();
@@ -1457,10 +1455,10 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleNewUnRegister() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
 		Vector vt = new Vector();
 		int[] workingController = Agent.getAliveControllerIndex();
@@ -1478,12 +1476,12 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleUnRegister() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
-		int sn = inMsg.getValue(512);
+		int sn = inMsg.getValue(inMsg.FD_DEVICEID);
 
 		if ((sn & 0xFFFFFFFF) == 0xFFFFFFFF) {// all controller
 			Vector vt = new Vector();
@@ -1498,7 +1496,7 @@ public class ClientHandler extends Thread {
 			outMsgBytes = MessageMgr.createUnRegisterMsg(inMsg, vt);
 		} else {
 			if (!server.isGoodDeviceId(sn)) {
-				return 349;
+				return Code.invalid_device_id;
 			}
 			outMsgBytes = MessageMgr.createUnRegisterMsg(inMsg, sn);
 			server.unRegisterEvents(this, sn);
@@ -1507,18 +1505,18 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleAuthenticate() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
-		int sn = inMsg.getValue(512);
+		int sn = inMsg.getValue(inMsg.FD_DEVICEID);
 
 		if (!server.isGoodDeviceId(sn)) {
-			return 349;
+			return Code.invalid_device_id;
 		}
 
-		int nPWLen = inMsg.getValue(2048);
+		int nPWLen = inMsg.getValue(inMsg.FD_PWDLEN);
 		byte[] pw = new byte[nPWLen];
 
 		int seed = Tool.getInt(inMsg.msg, 44, 4);
@@ -1527,8 +1525,8 @@ public class ClientHandler extends Thread {
 
 		status = server.checkPW(pw, sn, seed);
 
-		if (status != 350) {
-			return 345; // PW not correct
+		if (status != Code.ok) {
+			return Code.password_mismatch;
 		}
 		isPWOK = true;
 
@@ -1539,10 +1537,10 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleAgentAuthenticate() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
 		int nLen = inMsg.msg[40];
 		byte[] agentPW = new byte[nLen];
@@ -1552,7 +1550,7 @@ public class ClientHandler extends Thread {
 		String inputPW = new String(agentPW);
 
 		if (!pw.equals(inputPW)) {
-			return 345;
+			return Code.password_mismatch;
 		}
 
 		isAgentAuthenticate = true;
@@ -1562,12 +1560,12 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleAgentSetPWD() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 		if (isAgentAuthenticate != true)
-			return 370;
+			return Code.agent_not_authenticated;
 
 		int nLen = inMsg.msg[40];
 		byte[] agentPW = new byte[nLen];
@@ -1582,15 +1580,15 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleGetEventIdx() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
-		int sn = inMsg.getValue(512);
+		int sn = inMsg.getValue(inMsg.FD_DEVICEID);
 
 		if (!server.isGoodDeviceId(sn)) {
-			return 349;
+			return Code.invalid_device_id;
 		}
 		if (getEvtFromPrimary == true) {
 			return passAgentThru(inMsg, sn);
@@ -1599,7 +1597,7 @@ public class ClientHandler extends Thread {
 		EvtMgr evtMgr = Agent.evtMgr[controlnum];
 
 		if ((evtMgr == null) || (Agent.active[controlnum] != true)) {
-			return 355;
+			return Code.agent_busy;
 		}
 
 		outMsgBytes = MessageMgr.createRegisterMsg(inMsg, evtMgr.agentIndex,
@@ -1612,17 +1610,17 @@ public class ClientHandler extends Thread {
 
 	private int handleClearLog() {
 
-		int status = 350;
+		int status = Code.ok;
 		long logIndex;
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
-		int sn = inMsg.getValue(512);
+		int sn = inMsg.getValue(inMsg.FD_DEVICEID);
 		if (!server.isGoodDeviceId(sn)) {
-			return 349;
+			return Code.invalid_device_id;
 		}
 		if (!isPWOK) {
-			return 346;
+			return Code.not_authenticated;
 		}
 
 		if (getEvtFromPrimary == true) {
@@ -1632,10 +1630,10 @@ public class ClientHandler extends Thread {
 		
 		EvtMgr evtMgr = server.getEvtMgrBySn(sn);
 		if (evtMgr == null)
-			return 362;
-		logIndex = inMsg.getValueL(1024);
+			return Code.agent_not_in_active_mode;
+		logIndex = inMsg.getValueL(inMsg.FD_SINDEX);
 		if (!(logIndex == 0 || (logIndex > evtMgr.agentLogIndex && logIndex < evtMgr.agentIndex))) {
-			return 357;
+			return Code.invalid_data;
 		}
 
 		evtMgr.clearLog(logIndex);
@@ -1650,18 +1648,18 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleResetShutdown() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 		if (isAgentAuthenticate != true)
-			return 370;
+			return Code.agent_not_authenticated;
 
 		shutdownop = Tool.getInt(inMsg.msg, 40, 2);
 
 		if (shutdownop != 1 && shutdownop != 2) {
 			shutdownop = 0;
-			return 348;
+			return Code.invalid_command;
 		}
 
 		shutdown = true;
@@ -1670,13 +1668,13 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleSSL() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
 		if (isAgentAuthenticate != true)
-			return 370;
+			return Code.agent_not_authenticated;
 
 		boolean isEnable = (Tool.getInt(inMsg.msg, 40, 1) & 1) == 1;
 
@@ -1687,13 +1685,13 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handlePort() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
 		if (isAgentAuthenticate != true)
-			return 370;
+			return Code.agent_not_authenticated;
 		int port = Tool.getInt(inMsg.msg, 40, 2);
 
 		AgentProperty.setValue(AgentProperty.AGENT_DEFAULTPORT, port);
@@ -1703,13 +1701,13 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleAutoDiscovery() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
 		if (isAgentAuthenticate != true)
-			return 370;
+			return Code.agent_not_authenticated;
 
 		byte[] ipb;
 		int port = 0;
@@ -1732,7 +1730,7 @@ public class ClientHandler extends Thread {
 
 		} catch (Exception e) {
 			log.debug("", e);
-			return 357;
+			return Code.invalid_data;
 		}
 
 		AgentProperty.setValue(AgentProperty.AGENT_AUTOLISTENIP, ip);
@@ -1744,20 +1742,20 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handlePullPeriod() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
 		if (isAgentAuthenticate != true)
-			return 370;
+			return Code.agent_not_authenticated;
 		EvtMgr evtMgr;
-		int sn = inMsg.getValue(512);
+		int sn = inMsg.getValue(inMsg.FD_DEVICEID);
 		int pullPeriod = Tool.getInt(inMsg.msg, 44, 2);
 
 		if (sn != 0) {
 			if (!server.isGoodDeviceId(sn)) {
-				return 349;
+				return Code.invalid_device_id;
 			} else {
 				evtMgr = server.getEvtMgrBySn(sn);
 				if (pullPeriod == 0) {
@@ -1778,10 +1776,10 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleGetConfigInfor() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
 		outMsgBytes = MessageMgr.createAgentGetConfigMsg(inMsg, Agent.evtMgr,
 				Agent.getAliveCountOfController(), proMaj, proMin);
@@ -1790,10 +1788,10 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleGetHostDeviceInfor() {
-		int status = 350;
+		int status = Code.ok;
 		SCSIDevice dev = null;
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
 		if (scsiDevices.size() == 0)
 			getHostSCSIDeviceList();
@@ -1803,7 +1801,7 @@ public class ClientHandler extends Thread {
 		int lunId = Tool.getInt(inMsg.msg, 40 + 2, 1);
 
 		if ((dev = getHostSCSIDevice(pathId, busId, lunId)) == null) {
-			return 357;
+			return Code.invalid_data;
 		}
 		outMsgBytes = MessageMgr.createAgentGetHostDeviceInfor(inMsg, dev);
 
@@ -1834,10 +1832,10 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleGetHostDeviceList() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
 		scsiDevices.clear();
 		getHostSCSIDeviceList();
@@ -1848,13 +1846,13 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleSaveConfigInfor() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
 		if (isAgentAuthenticate != true)
-			return 370;
+			return Code.agent_not_authenticated;
 
 		boolean isEnable = (Tool.getInt(inMsg.msg,
 				40, 1) & 1) == 1;
@@ -1891,7 +1889,7 @@ public class ClientHandler extends Thread {
 
 		} catch (Exception e) {
 			log.debug("", e);
-			return 357;
+			return Code.invalid_data;
 		}
 
 		AgentProperty.setValue(AgentProperty.AGENT_AUTOLISTENIP, ip);
@@ -1905,10 +1903,10 @@ public class ClientHandler extends Thread {
 	}
 
 	private int handleProxyKeyAuthenticate() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 
 		int nLen = Tool.getInt(inMsg.msg, 40, 1);
 		byte[] keyb = new byte[nLen];
@@ -1923,17 +1921,17 @@ public class ClientHandler extends Thread {
 			outMsgBytes = MessageMgr.createAgentSetConfigMsg(inMsg);
 		} else {
 			isAgentAuthenticate = false;
-			return 345;
+			return Code.password_mismatch;
 		}
 		
 		return status;
 	}
 	
 	private int handleGetHostDirView() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 		
 		int nLen = Tool.getInt(inMsg.msg, 40, 2);
 		int flag = Tool.getInt(inMsg.msg, 42, 1);
@@ -1942,30 +1940,30 @@ public class ClientHandler extends Thread {
 		outMsgBytes = MessageMgr.createAgentGetHostDirView(inMsg, path, flag);
 
 		if(outMsgBytes == null){
-			status = 357;
+			status = Code.invalid_data;
 		}
 		return status;
 	}
 	
 	private int handleGetHostName() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 		
 		outMsgBytes = MessageMgr.createAgentGetHostName(inMsg);
 
 		if(outMsgBytes == null){
-			status = 357;
+			status = Code.invalid_data;
 		}
 		return status;
 	}
 	
 	private int handlePauseScanScsi() {
-		int status = 350;
+		int status = Code.ok;
 
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 		
 		int pausetime = Tool.getInt(inMsg.msg, 40, 4);
 		
@@ -1977,7 +1975,7 @@ public class ClientHandler extends Thread {
 	}
 	
 	private int handleEonPathCmd() {
-		int status = 350;
+		int status = Code.ok;
 		return status;
 	}
 
@@ -2031,23 +2029,23 @@ public class ClientHandler extends Thread {
 	}
 	
 	private int handleGetFileList(){
-		int status = 350;
+		int status = Code.ok;
 		
 		if (!isLogin)
-			return 353; // not login
+			return Code.not_logged_in;
 		
-		int msgLen = inMsg.getValue(32);
-		int count = inMsg.getValue(16);
+		int msgLen = inMsg.getValue(inMsg.FD_INPUTSIZE);
+		int count = inMsg.getValue(inMsg.FD_OUTPUTSIZE);
 		
 		if(msgLen < 8 || count < 8){
-			return 351;
+			return Code.bad_header;
 		}
 		
 		int nLen = Tool.getInt(inMsg.msg, 44, 4);
 		
 		if(msgLen < 8+nLen)
 		{
-			return 351;
+			return Code.bad_header;
 		}
 		 
 		try {
@@ -2058,10 +2056,10 @@ public class ClientHandler extends Thread {
 			if(fileLst != null){
 				outMsgBytes = MessageMgr.createGetFileListMsg(inMsg, fileLst, count);
 			} else {
-				status = 358;
+				status = Code.file_not_exist;
 			}
 		} catch (Exception e) {
-			status = 358;
+			status = Code.file_not_exist;
 		}
 		
 		return status;

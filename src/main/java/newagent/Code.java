@@ -17,7 +17,7 @@ interface Code
      * Decimal command codes fall in 3–11, 50–78, 301–302 and 2007–2010. They must not collide with
      * the hex Agent_ codes below.
      */
-    public final static int PassThroug=3;
+    public final static int PassThrough=3;
     public final static int NdPassThrough=4;
     public final static int  GetAllComm = 5;
     public final static int  Register = 8;

@@ -327,7 +327,7 @@ public class ControllerMgr implements Runnable{
 		return cmd;
 	}
 	public EvtMgr getEvtMgrBySn(int sn){
-		EvtMgr m = null;;
+		EvtMgr m = null;
 		for (int i=0;i<Agent.evtMgr.length;i++){			
 			if ((Agent.evtMgr[i]!=null)&&Agent.evtMgr[i].serialNum == sn){
 				m = Agent.evtMgr[i];
@@ -477,7 +477,7 @@ public class ControllerMgr implements Runnable{
 
 	public void registerEvents(ClientHandler ch,int sn){
 		
-		if (ch.clientID==7){
+		if (ch.clientID==Code.VDS){
 			if (!registeredVds.contains(ch)){
 				registeredVds.add(ch);
 			}
@@ -495,7 +495,7 @@ public class ControllerMgr implements Runnable{
 		}		
 	}
 	public void unRegisterEvents(ClientHandler ch,int sn){
-		if (ch.clientID==7){
+		if (ch.clientID==Code.VDS){
 			registeredVds.remove(ch);
 		}else {
 			Integer S = new Integer(sn);
@@ -511,7 +511,7 @@ public class ControllerMgr implements Runnable{
 
 	}
 	public void releaseAllRegister(ClientHandler ch){
-		if (ch.clientID==7){
+		if (ch.clientID==Code.VDS){
 			registeredVds.remove(ch);
 		}else {
 			synchronized(registeredController){
@@ -564,7 +564,7 @@ public class ControllerMgr implements Runnable{
 		NdPassThrous = NdPassThrough_gate(b,32,sn,rc,0);
 		if ((NdPassThrous != null) &&(Tool.getInt(NdPassThrous,4,2) == 0)){
 		    int flags = Tool.getInt(NdPassThrous,16,4);
-		    eMgr.slot_based_assign = (((flags>>8)&1)==0)?true:false;
+		    eMgr.slot_based_assign = ((flags>>8)&1)==0;
 		    log.debug("slot_based_assign:"+eMgr.slot_based_assign);
 		    if (eMgr.slot_based_assign){
 				b = new byte[4];
@@ -587,7 +587,7 @@ public class ControllerMgr implements Runnable{
 		if (NdPassThrous == null) 
 			throw new IOException("PassThrough Error");
 		long currentTime = Tool.getLong(NdPassThrous, 8, 4);
-		eMgr.setTimeInfor(currentTime, (byte)NdPassThrous[20]);
+		eMgr.setTimeInfor(currentTime, NdPassThrous[20]);
 		
 		eMgr.support_data_update_notify = pullNotifyUpdate(eMgr.serialNum,eMgr.updatelist);
 		log.debug("Controller sn:"+eMgr.serialNum+" support data update notify:"+eMgr.support_data_update_notify);
@@ -604,7 +604,7 @@ public class ControllerMgr implements Runnable{
 		if (NdPassThrous == null) 
 			throw new IOException("PassThrough Error");
 		long currentTime = Tool.getLong(NdPassThrous, 8, 4);
-		eMgr.setTimeInfor(currentTime, (byte)NdPassThrous[20]);
+		eMgr.setTimeInfor(currentTime, NdPassThrous[20]);
 		
 	    if (eMgr.slot_based_assign){
 			b[0] = (byte)0x00;b[1] = (byte)0x00;Tool.setValue(b, 41, 2, 2); 
@@ -632,7 +632,7 @@ public class ControllerMgr implements Runnable{
 	}
 	
 	public int checkPW(byte []pw,int sn,int level){
-		int rc_int = 345;
+		int rc_int = Code.password_mismatch;
 		int []rc = new int[1];
 		ByteArrayOutputStream o = new ByteArrayOutputStream(12);
 		OutputCdataStream oo = new OutputCdataStream(o);
@@ -651,11 +651,11 @@ public class ControllerMgr implements Runnable{
 			System.arraycopy(o.toByteArray(),0,b,0,b.length);			
 			byte[] result = NdPassThrough_gate(b,12,sn,rc,0);
 			if (result == null)
-				rc_int = 354;
+				rc_int = Code.agent_init;
 			else if((result[4]&0xFF) == 0xFF)
-				rc_int = 345;
+				rc_int = Code.password_mismatch;
 			else
-				rc_int = 350;
+				rc_int = Code.ok;
 		}catch(IOException e){			
 			log.debug("",e);
 		}
@@ -711,10 +711,10 @@ public class ControllerMgr implements Runnable{
 	}
 
 	public synchronized int writeFile(String path,int offset,int len,byte []data){
-		int rc=350;//unknown error
+		int rc=Code.ok;
 		File t = resolveDatFile(path);
 		if (t == null)
-			return 359;//not found
+			return Code.cannot_create_file;
 		path = t.getPath();
 		File parent_t = new File(t.getParent());
 		if (!parent_t.exists())
@@ -724,19 +724,19 @@ public class ControllerMgr implements Runnable{
 			r.write(data,0,len);
 		}catch(FileNotFoundException e){
 			log.debug("",e);
-			rc=359;//not found
+			rc=Code.cannot_create_file;
 		}catch(IOException e){
 			log.debug("",e);
-			rc = 357;//I/O error
+			rc = Code.invalid_data;//I/O error
 		}
 		return rc;
 	}
 	
 	public synchronized int writeFile(String path,int offset,int len,byte []data,int mode){
-		int rc=350;//unknown error
+		int rc=Code.ok;
 		File t = resolveDatFile(path);
 		if (t == null)
-			return 359;//not found
+			return Code.cannot_create_file;
 		path = t.getPath();
 		File parent_t = new File(t.getParent());
 		if (!parent_t.exists())
@@ -759,10 +759,10 @@ public class ControllerMgr implements Runnable{
 			}
 		}catch(FileNotFoundException e){
 			log.debug("",e);
-			rc=359;//not found
+			rc=Code.cannot_create_file;
 		}catch(IOException e){
 			log.debug("",e);
-			rc = 357;//I/O error
+			rc = Code.invalid_data;//I/O error
 		}
 		return rc;
 	}
@@ -844,7 +844,7 @@ public class ControllerMgr implements Runnable{
 		for (int i = 0; i < threadLists.length; i++){
 			try{
 				ClientHandler ch = (ClientHandler)threadLists[i];
-				if ((ch.clientID==4) || (ch.clientID==5)) {
+				if ((ch.clientID==Code.GUI) || (ch.clientID==Code.EVENTMONITOR)) {
 					ch.out.write(data);
 					ch.out.flush();									
 				}
@@ -853,7 +853,7 @@ public class ControllerMgr implements Runnable{
 			}
 		}		
 	}
-	public void notityDataUpdate(byte[] note,int sn){
+	public void notifyDataUpdate(byte[] note,int sn){
 		synchronized(registeredController){
 			Vector v = (Vector)registeredController.get(new Integer(sn));
 			if (v == null)
@@ -876,12 +876,12 @@ public class ControllerMgr implements Runnable{
 				try{
 					ClientHandler ch = (ClientHandler)iter.next();				
 					// event tasks only go to clients taking events from the primary
-					if ((!isEventTask || ch.getEvtFromPrimary) && (ch.clientID==4 || ch.clientID==5)) {
+					if ((!isEventTask || ch.getEvtFromPrimary) && (ch.clientID==Code.GUI || ch.clientID==Code.EVENTMONITOR)) {
 						ch.out.write(data);
 						ch.out.flush();			
 					}
 				}catch(Exception e){
-					log.debug("notityDataUpdate failed:",e);
+					log.debug("notifyDataUpdate failed:",e);
 				}
 			}
 		}
@@ -914,6 +914,6 @@ public class ControllerMgr implements Runnable{
 	}
 	// low 25 bits hold the mantissa, the bits above the power-of-two exponent
 	private float getClockTickPeriod(long value) {
-		return (float) (0x02000000 + (value & 0x01FFFFFF)) / (float)0x02000000 * (float) Math.pow(2,(double)(value >> 25));
+		return (float) (0x02000000 + (value & 0x01FFFFFF)) / (float)0x02000000 * (float) Math.pow(2,value >> 25);
 	}
 }

@@ -170,7 +170,7 @@ public class Event
         return severity;
     }
 
-    public void setControllIndex(long idx){
+    public void setControlIndex(long idx){
         this.controlIndex = idx;
     }
 

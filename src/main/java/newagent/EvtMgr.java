@@ -83,8 +83,7 @@ public class EvtMgr extends Thread
         this.serialNum = serialNum;
         this.server = server;
 
-        String path = LOGPATH; 
-        this.logFile = path +File.separator+ Integer.toString(serialNum) + ".log";
+        this.logFile = LOGPATH +File.separator+ Integer.toString(serialNum) + ".log";
         readEvents();
     }    
 
@@ -171,8 +170,7 @@ public class EvtMgr extends Thread
                 bis = new BufferedInputStream(new FileInputStream(logFile));
                 bos = new BufferedOutputStream(new FileOutputStream(logFile+"_chk"));
                 byte[] b = new byte[EVTSAVESIZE];
-                int size;
-                while ((size = bis.read(b)) == EVTSAVESIZE){
+                while (bis.read(b) == EVTSAVESIZE){
                     if (isValidEventAndResetIndex(b, count)){
                         count++;
                         bos.write(b);
@@ -268,7 +266,7 @@ public class EvtMgr extends Thread
                     server.pullNotifyUpdate(serialNum,updatelist);
                     Iterator iter = updatelist.iterator();
                     while (iter.hasNext()){
-                        server.notityDataUpdate((byte[])iter.next(), serialNum);
+                        server.notifyDataUpdate((byte[])iter.next(), serialNum);
                     }
                     
                     if (updatelist.size()>0){
@@ -332,7 +330,7 @@ public class EvtMgr extends Thread
                     Agent.active[index] = true;                    
 
                     if (needSaveEvents)
-                        wirteEventsAndNotify();
+                        writeEventsAndNotify();
 
                     needSaveEvents = false;
                     needInit = true;
@@ -344,7 +342,7 @@ public class EvtMgr extends Thread
                evt.setProtocol(rec[0], rec[1]);
                evt.setSource((short)rec[8]);
                evt.setSeverity(rec[9]);
-               evt.setControllIndex(controlIndex);
+               evt.setControlIndex(controlIndex);
                // The next pull asks for the event after this one.
                controlIndex++;
                
@@ -455,7 +453,7 @@ public class EvtMgr extends Thread
     /*
      logText: e.g. "(SN:ABCDEF12) Event Description (Primary)" 
      */
-    private synchronized void wirteEventsAndNotify()
+    private synchronized void writeEventsAndNotify()
     {
         try
         {
@@ -478,7 +476,7 @@ public class EvtMgr extends Thread
                 //syslog
                 if (server.agent.syslog != null)
                 {
-                    int syslogLevel = (int) ((Event) evtList.get(savedPos)).getSeverity();
+                    int syslogLevel = ((Event) evtList.get(savedPos)).getSeverity();
                     // Maps severity to level by subtracting 1 and swapping 1 and 2: severity 2
                     // gives 2, severity 3 gives 1.
                     syslogLevel -= 1;
@@ -662,7 +660,7 @@ public class EvtMgr extends Thread
     public synchronized void clearLog(long index)
   {
         // Events pulled but not yet saved are saved first, so the log keeps every index.
-        wirteEventsAndNotify();
+        writeEventsAndNotify();
         long live = 0;
         if (index == 0){
             countInLog = 0;
@@ -818,7 +816,6 @@ public class EvtMgr extends Thread
         
         if (indexInAgentHandler != -1 && Agent.handler[indexInAgentHandler] >= 0)
         {
-            boolean namual = false;
             int status = -1;
             Tool.printHexBytes(s, "PassThru("+serialNum+") IN:    ");
             status = Agent.nrc.NrcPassThru_rw(Agent.handler[indexInAgentHandler], s, s.length, rbuff, rbuff.length, timeout);

@@ -80,14 +80,14 @@ public class Message{
 
      for(int i=0;i<pattern.length;i++){
        if(pattern[i][0]==findex) {
-          return (int)Tool.getInt(msg,pattern[i][1],pattern[i][2]);
+          return Tool.getInt(msg,pattern[i][1],pattern[i][2]);
        }
      }
      return -1;
     }
 
     /**
-     * Like getValue but keeps the long from Tool.getInt without narrowing to int.
+     * Like getValue, returned as a long.
      */
     public long getValueL(int findex) {
 
@@ -100,30 +100,30 @@ public class Message{
     }
 
     /**
-     * Returns 350 when the header is valid and 351 otherwise.
+     * Returns ok when the header is valid and bad_header otherwise.
      */
     public int checkHeaderCRC()
     {
       int insize;
       if( msg.length<44 )
-        return(351);
+        return Code.bad_header;
       //Check the message header.
-      insize=(int)this.getValue(FD_INPUTSIZE);
+      insize=this.getValue(FD_INPUTSIZE);
       // The long cast keeps insize+44 from overflowing.
       if( insize<0 || (long)insize+44!=msg.length )
-        return(351);
-      if( ((int)msg[0]&0xFF)!=0xFA || ((int)msg[1]&0xFF)!=0xAE )
-        return(351);
+        return Code.bad_header;
+      if( (msg[0]&0xFF)!=0xFA || (msg[1]&0xFF)!=0xAE )
+        return Code.bad_header;
 
       //Check the header CRC.
       CRC32 crc32=new CRC32();
       crc32.update(msg,0,msg.length-4);
-      long crcval=crc32.getValue();  crc32=null;
+      long crcval=crc32.getValue();
       // Since length is insize+44, this reads the last 4 bytes, e.g. offset 140 of 144.
       long crcval1=Tool.getLong(msg,insize+40,4);
       if( crcval!=crcval1 )
-         return(351);
+         return Code.bad_header;
 
-      return(350);
+      return Code.ok;
     }
 }

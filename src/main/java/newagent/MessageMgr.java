@@ -19,7 +19,7 @@ public class MessageMgr {
 	
 	public static byte[] createLoginMsg(Message msg, byte addrType, byte osType) {
 		byte[] buf = new byte[16+BASESIZE];
-		setHeader(msg.msg, buf, 350, 16);
+		setHeader(msg.msg, buf, Code.ok, 16);
 
 		int ofs = 40;
 		buf[ofs++] = 4;
@@ -42,7 +42,7 @@ public class MessageMgr {
 	
 	public static byte[] createLogoutMsg(Message msg) {
 		byte[] buf = new byte[BASESIZE];
-		setHeader(msg.msg, buf, 350, 0);
+		setHeader(msg.msg, buf, Code.ok, 0);
 
 		setCRC(buf);
 		
@@ -51,7 +51,7 @@ public class MessageMgr {
 
 	public static byte[] createOkMsg(Message msg) {
 		byte[] buf = new byte[BASESIZE];
-		setHeader(msg.msg, buf, 350, 0);
+		setHeader(msg.msg, buf, Code.ok, 0);
 
 		setCRC(buf);
 
@@ -70,7 +70,7 @@ public class MessageMgr {
 	public static byte[] createQueryMsg(Message msg, int version, int cipher) {
 		int addrlist_size = (version >= 4) ? 24 : 12;
 		byte[] buf = new byte[BASESIZE + addrlist_size];
-		setHeader(msg.msg, buf, 350, addrlist_size);
+		setHeader(msg.msg, buf, Code.ok, addrlist_size);
 
 		buf[40] = 1;
 		buf[41] = 1;
@@ -94,7 +94,7 @@ public class MessageMgr {
 		byte[] buf = null;
 		if(version >= 4) {
 			buf = new byte[BASESIZE+64*indexes.length];
-			setHeader(msg.msg, buf, 350, 64*indexes.length);
+			setHeader(msg.msg, buf, Code.ok, 64*indexes.length);
 			for(int i = 0; i < indexes.length; i++) {					
 				int ofs = 40 + 64*i;
 				buf[ofs] = 1;
@@ -109,7 +109,7 @@ public class MessageMgr {
 		}
 		else {			
 			buf = new byte[BASESIZE+48*indexes.length];
-			setHeader(msg.msg, buf, 350, 48*indexes.length);
+			setHeader(msg.msg, buf, Code.ok, 48*indexes.length);
 			for(int i = 0; i < indexes.length; i++) {
 				int ofs = 40 + 48*i;
 				buf[ofs++] = 1;
@@ -134,7 +134,7 @@ public class MessageMgr {
 	public static byte[] createGetAllCommCountMsg(Message msg) {	
 		int count = Agent.getAliveCountOfController();
 		byte[] buf = new byte[BASESIZE+4+8];
-		setHeader(msg.msg, buf, 350, 12);
+		setHeader(msg.msg, buf, Code.ok, 12);
 		Tool.setValue(buf, count, BASESIZE + 4, 4);
 		
 		setCRC(buf);
@@ -144,7 +144,7 @@ public class MessageMgr {
 	
 	public static byte[] createNdPassThroughMsg(Message msg, byte[] data) {
 		byte[] buf = new byte[BASESIZE+data.length];
-		setHeader(msg.msg, buf, 350, data.length);
+		setHeader(msg.msg, buf, Code.ok, data.length);
 		System.arraycopy(data, 0, buf, 40, data.length);
 		
 		setCRC(buf);
@@ -158,7 +158,7 @@ public class MessageMgr {
 			event_len = event.length;
 			
 		byte[] buf = new byte[BASESIZE+event_len+8];
-		setHeader(msg.msg, buf, 350, event_len + 8);
+		setHeader(msg.msg, buf, Code.ok, event_len + 8);
 		Tool.setValue(buf, count, 40, 4);
 		Tool.setValue(buf, range[0], 44, 4);
 
@@ -172,7 +172,7 @@ public class MessageMgr {
 	
 	public static byte[] createEventNotificationMsg(long id, int type) {
 		byte[] buf = new byte[BASESIZE+8];
-		setHeader(buf, 52, 350, 8);
+		setHeader(buf, Code.EventNotification, Code.ok, 8);
 		Tool.setValue(buf, type, 40, 4);
 		Tool.setValue(buf, id, 44, 4);
 		
@@ -184,9 +184,9 @@ public class MessageMgr {
 	public static byte[] createActiveNotificationMsg(boolean isAlived, int controllerindex) {
 		byte[] buf = new byte[BASESIZE+8];
 		if(isAlived)
-			setHeader(buf, 350, 350, 8);
+			setHeader(buf, Code.ok, Code.ok, 8);
 		else
-			setHeader(buf, 362, 350, 8);
+			setHeader(buf, Code.agent_not_in_active_mode, Code.ok, 8);
 		Tool.setValue(buf, controllerindex, 40, 4);
 		
 		setCRC(buf);
@@ -197,7 +197,7 @@ public class MessageMgr {
 	public static byte[] createLockHolderChangeMsg(String client, int type, int version, int cipher) {
 		int addrlist_size = (version >= 4) ? 24 : 8;
 		byte[] buf = new byte[BASESIZE+addrlist_size];
-		setHeader(buf, 59, 350, addrlist_size);
+		setHeader(buf, Code.LockHolderChange, Code.ok, addrlist_size);
 
 		byte[] ip = toIPByte(client); 
 
@@ -216,7 +216,7 @@ public class MessageMgr {
 	
 	public static byte[] createNotifyResetMsg(int count) {
 		byte[] buf = new byte[BASESIZE+4];
-		setHeader(buf, 113, 350, 4);
+		setHeader(buf, Code.Agent_Reset_Shutdown_Notify, Code.ok, 4);
 		Tool.setValue(buf, count, 40, 2);
 		
 		setCRC(buf);
@@ -226,7 +226,7 @@ public class MessageMgr {
 	
   public static byte[] createNotifyUpdateMsg(byte[] SN, int count) {
 	  byte[] buf = new byte[BASESIZE+4+16];
-	  setHeader(buf, 114, 350, 20);
+	  setHeader(buf, Code.Agent_Data_Update_Notify, Code.ok, 20);
 	  Tool.setValue(buf, count, 40, 4);
 	  System.arraycopy(SN, 0, buf, 44, 16);
 		
@@ -238,7 +238,7 @@ public class MessageMgr {
 
 	public static byte[] createRegisterMsg(Message msg, long disk_event_mask, long disk_event_bulk, long comm_event_mask, long comm_event_bulk, int event_count) {
 		byte[] buf = new byte[BASESIZE+24];
-		setHeader(msg.msg, buf, 350, 24);
+		setHeader(msg.msg, buf, Code.ok, 24);
 		
 		Tool.setValue(buf, event_count, 40, 4);
 		Tool.setValue(buf, disk_event_mask, 40 + 4, 4);
@@ -253,7 +253,7 @@ public class MessageMgr {
 
 	public static byte[] createRegisterMsg(Message msg, Vector register_vector) {
 		byte[] buf = new byte[BASESIZE+24*register_vector.size()];
-		setHeader(msg.msg, buf, 350, 24*register_vector.size());
+		setHeader(msg.msg, buf, Code.ok, 24*register_vector.size());
 		
 		for(int i = 0; i < register_vector.size(); i++) {
 			byte data[] = (byte[])register_vector.elementAt(i);
@@ -266,7 +266,7 @@ public class MessageMgr {
 	}
 	public static byte[] createNewRegisterMsg(Message msg, Vector register_vector) {
 		byte[] buf = new byte[BASESIZE+12*register_vector.size()];
-		setHeader(msg.msg, buf, 350, 12*register_vector.size());
+		setHeader(msg.msg, buf, Code.ok, 12*register_vector.size());
 		
 		for(int i = 0; i < register_vector.size(); i++) {
 			byte data[] = (byte[])register_vector.elementAt(i);
@@ -279,7 +279,7 @@ public class MessageMgr {
 	}
 	public static byte[] createNewUnRegisterMsg(Message msg, Vector register_vector) {
 		byte[] buf = new byte[BASESIZE+4*register_vector.size()];
-		setHeader(msg.msg, buf, 350, 4*register_vector.size());
+		setHeader(msg.msg, buf, Code.ok, 4*register_vector.size());
 		
 		for(int i = 0; i < register_vector.size(); i++) {
 			byte data[] = (byte[])register_vector.elementAt(i);
@@ -292,7 +292,7 @@ public class MessageMgr {
 	
 	public static byte[] createUnRegisterMsg(Message msg, Vector unregister_vector) { 
 		byte[] buf = new byte[BASESIZE+4*unregister_vector.size()];
-		setHeader(msg.msg, buf, 350, 4*unregister_vector.size());
+		setHeader(msg.msg, buf, Code.ok, 4*unregister_vector.size());
 
 		for(int i = 0; i < unregister_vector.size(); i++) {
 			byte data[] = (byte[])unregister_vector.elementAt(i);
@@ -307,7 +307,7 @@ public class MessageMgr {
 
 	public static byte[] createUnRegisterMsg(Message msg, int location) {
 		byte[] buf = new byte[BASESIZE+4];
-		setHeader(msg.msg, buf, 350, 4);
+		setHeader(msg.msg, buf, Code.ok, 4);
 		Tool.setValue(buf, location, 40, 4);
 		
 		setCRC(buf);
@@ -318,7 +318,7 @@ public class MessageMgr {
 	
 	public static byte[] createAgentSetConfigMsg(Message msg) {
 		byte[] buf = new byte[BASESIZE];
-		setHeader(msg.msg, buf, 350, 0);
+		setHeader(msg.msg, buf, Code.ok, 0);
 
 		setCRC(buf);
 
@@ -334,7 +334,7 @@ public class MessageMgr {
 		}
 		
 		byte[] buf = new byte[BASESIZE+2+hostname.length()];
-		setHeader(msg.msg, buf, 350, 2 + hostname.length());
+		setHeader(msg.msg, buf, Code.ok, 2 + hostname.length());
 		Tool.setValue(buf, hostname.length(), 40, 2);
 		System.arraycopy(hostname.getBytes(), 0, buf, 42, hostname.length());
 		
@@ -345,7 +345,7 @@ public class MessageMgr {
 	
 	public static byte[] createAgentGetHostDeviceList(Message msg, ArrayList deviceList) {
 		byte[] buf = new byte[BASESIZE+4+4*deviceList.size()];
-		setHeader(msg.msg, buf, 350, 4 + 4*deviceList.size());
+		setHeader(msg.msg, buf, Code.ok, 4 + 4*deviceList.size());
 		Tool.setValue(buf, deviceList.size(), 40, 2);
 		int ofs = 44;
 		for(int i = 0; i < deviceList.size(); i++, ofs += 4) {
@@ -361,7 +361,7 @@ public class MessageMgr {
 	
 	public static byte[] createAgentGetHostDeviceInfor(Message msg, SCSIDevice device) {
 		byte[] buf = new byte[BASESIZE+256];
-		setHeader(msg.msg, buf, 350, 256);
+		setHeader(msg.msg, buf, Code.ok, 256);
 		System.arraycopy(device.getQueryData(), 0, buf, 40, 256);
 		
 		setCRC(buf);
@@ -429,7 +429,7 @@ public class MessageMgr {
 			
 			buf = new byte[BASESIZE+barr.size()];
 			System.arraycopy(barr.toByteArray(), 0, buf, 40, barr.size());
-			setHeader(msg.msg, buf, 350, barr.size());			
+			setHeader(msg.msg, buf, Code.ok, barr.size());			
 			setCRC(buf);
 		} catch(Exception e) {
 			buf = null;
@@ -441,10 +441,10 @@ public class MessageMgr {
 	public static byte[] createAgentGetConfigMsg(Message msg, EvtMgr[] evtMgrList, int eventCount, int version, int cipher) {
 		int addrlist_size = (version >= 4) ? 28 : 12;
 		byte[] buf = new byte[BASESIZE+addrlist_size+eventCount*8];
-		setHeader(msg.msg, buf, 350, addrlist_size+eventCount*8);
+		setHeader(msg.msg, buf, Code.ok, addrlist_size+eventCount*8);
 		Tool.setValue(buf, Boolean.valueOf(AgentProperty.getValue(AgentProperty.AGENT_SSLENABLE)).booleanValue() ? 1 : 0, 40, 1);
 		Tool.setValue(buf, Integer.parseInt(AgentProperty.getValue(AgentProperty.AGENT_DEFAULTPORT)), 42, 2);
-		String ip = new String(AgentProperty.getValue(AgentProperty.AGENT_AUTOLISTENIP));
+		String ip = AgentProperty.getValue(AgentProperty.AGENT_AUTOLISTENIP);
 		if(version >= 4) {
 			InetAddress inetAddr;
 			try {
@@ -492,7 +492,7 @@ public class MessageMgr {
 	
 	public static byte[] createAuthenticateMsg(Message msg, int level) {
 		byte[] buf = new byte[BASESIZE+4];
-		setHeader(msg.msg, buf, 350, 4);
+		setHeader(msg.msg, buf, Code.ok, 4);
 		Tool.setValue(buf, level, 40, 4);
 
 		setCRC(buf);
@@ -502,7 +502,7 @@ public class MessageMgr {
 	
 	public static byte[] createClearLogMsg(Message msg, long bottom, long top, int controller_index) {
 		byte[] buf = new byte[BASESIZE+4+8];
-		setHeader(msg.msg, buf, 350, 12);
+		setHeader(msg.msg, buf, Code.ok, 12);
 		Tool.setValue(buf, controller_index, 40, 4);
 		Tool.setValue(buf, bottom, 44, 4);
 		Tool.setValue(buf, top, 48, 4);
@@ -517,10 +517,10 @@ public class MessageMgr {
 		byte[] buf = new byte[BASESIZE+addrlist_size];
 		Tool.setValue(buf, index, 40, 4);
 		if(client == null) {
-			setHeader(msg.msg, buf, 350, addrlist_size);
+			setHeader(msg.msg, buf, Code.ok, addrlist_size);
 		} else {
 			//already locked: report the current holder
-			setHeader(msg.msg, buf, 344, addrlist_size);
+			setHeader(msg.msg, buf, Code.locked, addrlist_size);
 
 			byte[] ip = toIPByte(client); 
 
@@ -543,9 +543,9 @@ public class MessageMgr {
 		byte[] buf = new byte[BASESIZE+addrlist_size];
 		Tool.setValue(buf, index, 40, 4);
 		if(client == null) {
-			setHeader(msg.msg, buf, 350, addrlist_size);
+			setHeader(msg.msg, buf, Code.ok, addrlist_size);
 		} else {
-			setHeader(msg.msg, buf, 350, addrlist_size);
+			setHeader(msg.msg, buf, Code.ok, addrlist_size);
 
 			byte[] ip = toIPByte(client); 
 
@@ -565,7 +565,7 @@ public class MessageMgr {
 	
 	public static byte[] createReadFileMsg(Message msg, byte[] file_name, int dataBufferSize, long handle) {
 		byte[] buf = new byte[BASESIZE+12+file_name.length];		
-		setHeader(msg.msg, buf, 350, 12 + file_name.length);
+		setHeader(msg.msg, buf, Code.ok, 12 + file_name.length);
 		Tool.setValue(buf, handle, 40, 4);
 		Tool.setValue(buf, dataBufferSize, 44, 4);
 		Tool.setValue(buf, 12, 48, 4);
@@ -580,7 +580,7 @@ public class MessageMgr {
 	
 	public static byte[] createWriteFileMsg(Message msg) {
 		byte[] buf = new byte[BASESIZE];
-		setHeader(msg.msg, buf, 350, 0);
+		setHeader(msg.msg, buf, Code.ok, 0);
 
 		setCRC(buf);
 
@@ -589,7 +589,7 @@ public class MessageMgr {
 	
 	public static byte[] createNotificationAckMsg(Message msg, long event_id, int controller_index ) {
 		byte[] buf = new byte[BASESIZE + 8];
-		setHeader(msg.msg, buf, 350, 8);
+		setHeader(msg.msg, buf, Code.ok, 8);
 		Tool.setValue(buf, controller_index, 40, 4);
 		Tool.setValue(buf, event_id, 44, 4);		
 		setCRC(buf);
@@ -608,7 +608,7 @@ public class MessageMgr {
 	}
 	
 	private static void setHeader(byte[] buf, int cmd, int status, int addrlist_size) {
-		Tool.setValue(buf, 44794, 0, 2);
+		Tool.setValue(buf, Code.Magic_Code, 0, 2);
 		Tool.setValue(buf, 40, 2, 2);
 		Tool.setValue(buf, cmd, 4, 2);
 		buf[8] = 1;
@@ -619,7 +619,7 @@ public class MessageMgr {
 	
 	public static byte[] createUnLockMsg(Message msg, int index) {
 		byte[] buf = new byte[BASESIZE+4];
-		setHeader(msg.msg, buf, 350, 4);
+		setHeader(msg.msg, buf, Code.ok, 4);
 		Tool.setValue(buf, index, 40, 4);
 		
 		
@@ -694,7 +694,7 @@ public class MessageMgr {
 	
 		byte[] ret = new byte[BASESIZE + ofs];
 		System.arraycopy(buf, 0, ret, 40, ofs);
-		setHeader(msg.msg, ret, 350, ofs);
+		setHeader(msg.msg, ret, Code.ok, ofs);
 		
 		setCRC(ret);
 

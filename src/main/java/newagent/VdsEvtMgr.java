@@ -71,10 +71,10 @@ public class VdsEvtMgr {
 			}
 			byte[] data = new byte[EVTSAVESIZE] ;
 			raf.read(data) ;
-			Event firstEvit = new Event(data) ;
+			Event firstEvt = new Event(data) ;
 			// passEvents treats the log as holding indices agentLogIndex through agentLogIndex +
 			// countInLog - 1.
-			agentLogIndex = firstEvit.index ;
+			agentLogIndex = firstEvt.index ;
 			// The record count comes from the file length, e.g. 1600 bytes gives 10 records, and
 			// the last one starts at byte 1440.
 			countInLog = file.length() / EVTSAVESIZE ;
@@ -107,10 +107,9 @@ public class VdsEvtMgr {
 				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(logFile)) ;
 				byte data[] = new byte[EVTSAVESIZE] ;
 				ByteArrayOutputStream baos = new ByteArrayOutputStream() ;
-				int len ;
 				// Reading stops at the first short read, so a partial record at the end is
 				// dropped. The file is then rewritten with only the records whose CRC matches.
-				while ((len = bis.read(data)) == EVTSAVESIZE){
+				while (bis.read(data) == EVTSAVESIZE){
 					if(isValidEvent(data))
 						baos.write(data) ;
 				}
@@ -160,7 +159,7 @@ public class VdsEvtMgr {
 			evt.setProtocol((byte)0,(byte)0) ;
 			evt.setSource((short)0) ;
 			evt.setSeverity((byte)0) ;
-			evt.setControllIndex(agentIndex) ;
+			evt.setControlIndex(agentIndex) ;
 
 			evt.year = (short)c.get(Calendar.YEAR) ;
 			evt.month = (byte)(c.get(Calendar.MONTH) + 1) ;//从0开始
@@ -185,7 +184,7 @@ public class VdsEvtMgr {
 	/**
 	 * 将当前缓存中的事件写入到本地文件
 	 */
-	private void wirteEvents() {
+	private void writeEvents() {
 		try {
 			RandomAccessFile raf = new RandomAccessFile(logFile,"rw") ;
 			// New records are appended after the countInLog records already on disk. savedPos
@@ -236,7 +235,7 @@ public class VdsEvtMgr {
 					// passEvents.
 					synchronized(evtList){
 						addEvents(data) ;
-						wirteEvents() ;
+						writeEvents() ;
 						server.notifyNewEvent(agentIndex) ;
 					}
 				}
