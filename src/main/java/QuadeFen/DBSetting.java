@@ -131,7 +131,7 @@ public class DBSetting {
 	 * Each close swallows its own error, so the connection is still closed when the statement
 	 * close fails, and a call before connect does not throw.
 	 */
-	public void disconnet() {
+	public void disconnect() {
 		try {
 			stmt.close();
 		} catch (Exception e) {
@@ -292,7 +292,6 @@ public class DBSetting {
 			String serverName = null;
 			String userName = null;
 			String password = null;
-			String dbName = null;
 			String database = null;
 			String suspend = null;
 			String resume = null;
@@ -385,10 +384,9 @@ public class DBSetting {
 			db.connect();
 			db.suspendDb();
 			System.out.println("synccc");
-			Thread.currentThread();
 			Thread.sleep(2000);
 			db.resumeDb();
-			db.disconnet();
+			db.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

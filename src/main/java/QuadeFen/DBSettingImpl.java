@@ -37,7 +37,7 @@ public class DBSettingImpl implements DBSettingInterface {
 	}
 
 	public synchronized int resumeDb(int timeout) {
-		return resumeDb((String) null);
+		return resumeDb(null);
 	}
 
 	private int suspendAll(String dbFlag, int timeout) {
@@ -81,13 +81,13 @@ public class DBSettingImpl implements DBSettingInterface {
 		try {
 			db.connect();
 		} catch (Exception e) {
-			db.disconnet();
+			db.disconnect();
 			return DBF_ERROR_DB_CONNECT;
 		}
 		try {
 			db.suspendDb();
 		} catch (Exception e) {
-			db.disconnet();
+			db.disconnect();
 			return DBF_ERROR_FROZEN;
 		}
 		suspended.add(db);
@@ -104,7 +104,7 @@ public class DBSettingImpl implements DBSettingInterface {
 		} catch (Exception e) {
 			return DBF_ERROR_THAW;
 		} finally {
-			db.disconnet();
+			db.disconnect();
 		}
 	}
 

@@ -154,7 +154,7 @@ public class Database {
      * Closing the connection also closes its statement; errors, including a call before connect,
      * are ignored.
      */
-    public void disconnet() {
+    public void disconnect() {
          try{ connection.close(); }
          catch (Exception e) {
          }

@@ -8,7 +8,7 @@ public class HBAAPI{
      * Base name only; System.loadLibrary adds the platform prefix and suffix and searches
      * java.library.path.
      */
-    private static String dllName =new String("IFTHBAAPI");
+    private static String dllName ="IFTHBAAPI";
     public boolean cls = true;
     /**
      * Must succeed before any native method is called, or that call throws UnsatisfiedLinkError.

@@ -22,11 +22,9 @@ public class InputCdataStream extends FilterInputStream
     public int readCInt() throws IOException
     {
         // Two bytes, low byte first, returned unsigned: bytes 34 12 give 0x1234.
-        int ch2 = 0;
         byte buf[] = new byte[2];
         new DataInputStream(in).readFully(buf);
-        ch2 = (buf[1] & 0xFF);
-        return ((ch2 << 8) | (buf[0] & 0xFF));
+        return (((buf[1] & 0xFF) << 8) | (buf[0] & 0xFF));
     }
     
     /**
@@ -63,7 +61,7 @@ public class InputCdataStream extends FilterInputStream
         {
             value = (value << 8) | (buf[i] & 0xFF);
         }
-        return (long)value;
+        return value;
     }
     
     /**

@@ -7,7 +7,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  **/
 public class NRC
 {
-    private static String dllName =new String("IFTNRC");
+    private static String dllName ="IFTNRC";
     public boolean cls = true;
     /**
      * Pass-through calls share the read lock and may run concurrently. Every call that sets up,

@@ -21,11 +21,10 @@ public class OutputCdataStream extends FilterOutputStream
     public void writeCInt(int data) throws IOException
     {
         // Only the low 16 bits are written, low byte first: 0x12345 writes 45 23.
-        int term = 0;
         byte buf[] = new byte[2];
 
         buf[0] = ((byte)(data & 0xFF));
-        buf[1] = ((byte)((term = (data >> 8)) & 0xFF));
+        buf[1] = ((byte)((data >> 8) & 0xFF));
         out.write(buf);
     }
     
@@ -58,11 +57,10 @@ public class OutputCdataStream extends FilterOutputStream
     public void writeCLong(long data) throws IOException
     {
         // Low byte first: 0x11223344 writes 44 33 22 11.
-        long term = 0;
 		byte buf[]= new byte[4];
         for (int i = 0; i < 4; i++)
         {
-            buf[i] = ((byte)((term = (data&0xFF)) & 0xFF));
+            buf[i] = ((byte)(data & 0xFF));
             data >>= 8;
         }
         out.write(buf);
@@ -73,11 +71,10 @@ public class OutputCdataStream extends FilterOutputStream
      */
     public static byte[] longToByteArray(long data)
     {
-        long term = 0;
 		byte buf[] = new byte[8];
         for (int i = 0; i < 8; i++)
         {
-            buf[i] = ((byte)((term = (data&0xFF)) & 0xFF));
+            buf[i] = ((byte)(data & 0xFF));
             data >>= 8;
         }
         

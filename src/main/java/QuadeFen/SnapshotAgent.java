@@ -21,7 +21,7 @@ import tool.Tool;
  */
 public class SnapshotAgent {
     static Logger                  log             = Logger.getLogger("agent_log");
-    private static String          dllName         = new String("CommFunc");
+    private static String          dllName         = "CommFunc";
     static int                     DAT_SRV_TYPE_NOT_FOUND = -1;
     static int                     DAT_SRV_TYPE_BAS = 1;
     static int                     DAT_SRV_TYPE_BAT = 2;
@@ -38,7 +38,7 @@ public class SnapshotAgent {
     private ByteArrayOutputStream out_bs  = new ByteArrayOutputStream();
     private LittleEndianDataOutputStream     out     = new LittleEndianDataOutputStream(out_bs);
 
-    static final int               HEAD_CODE       = (int) 0xfdfa0000;
+    static final int               HEAD_CODE       = 0xfdfa0000;
     static final short             HEAD_LEN        = 4;
 
     // - cmd
@@ -187,7 +187,7 @@ public class SnapshotAgent {
         // 16.
         byte[] outbuf = new byte[40];
         Tool.setValue(outbuf, HEAD_CODE, 0 ,4);
-        Tool.setValue(outbuf, 0x14, 0+6 ,2);
+        Tool.setValue(outbuf, CMD_MISCINFO, 0+6 ,2);
         Tool.setValue(outbuf, 0x1 , 0+8 ,4);
         Tool.setValue(outbuf, 0x1, 0+12 ,4);
         Tool.setValue(outbuf, VolIndex, 0+16 ,8); 
@@ -371,9 +371,8 @@ public class SnapshotAgent {
         if (volIdPos < 64 || volIdPos + 8 > InUnlockInfo.length) {
             log.debug("UnLock->invalid volume id position");
             try {
-                // Rejected with return code 0xFFF4 ((short)(0xFFFF & -12) is -12) and status 0; no
-                // native call.
-                fillStatus(CMD_UNLOCKVOL, (short) (0xFFFF & -12), (short) 0);
+                // Rejected with return code -12 (0xFFF4) and status 0; no native call.
+                fillStatus(CMD_UNLOCKVOL, (short) -12, (short) 0);
                 return out_bs.toByteArray();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -554,7 +553,7 @@ public class SnapshotAgent {
             try {
                 // Commands not listed, including CMD_MISCINFO and the db-setting ones, get return
                 // code -12 echoing the command and never reach native code.
-                fillStatus(cmd, (short) (0xFFFF & -12), (short) 0);
+                fillStatus(cmd, (short) -12, (short) 0);
                 retByte = out_bs.toByteArray();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -4,7 +4,7 @@ package QuadeFen;
  * Writes agent events to the system event log through the native library Syslog.
  */
 public class Syslog {
-	private static String dllName = new String("Syslog");
+	private static String dllName = "Syslog";
 
 	/**
 	 * Throws UnsatisfiedLinkError when the library is missing; Agent then runs without it.

@@ -7,7 +7,7 @@ import newagent.VdsEvtMgr;
 @SuppressWarnings("static-access")
 public class VdsRaid {
     // native module
-    private static String dllName = new String("VdsRaid");
+    private static String dllName = "VdsRaid";
     private VdsEvtMgr     vdsEvtMgr;
     
     /**

@@ -1,7 +1,7 @@
 package QuadeFen;
 
 public class WMI {
-	private static String dllName = new String("");
+	private static String dllName = "";
     public boolean cls = true;
 	
 	@SuppressWarnings("static-access")

@@ -385,7 +385,7 @@ public class ClientHandler extends Thread {
 		proMaj = inMsg.msg[42];
 		proMin = inMsg.msg[43];
 
-		if (proMaj > 4 || (proMaj == 4 && proMin > 0))
+		if (proMaj > Agent.PRO_MAJOR || (proMaj == Agent.PRO_MAJOR && proMin > Agent.PRO_MINOR))
 			return Code.unsupported_protocol_version;
 
 		clientID = inMsg.msg[40];

@@ -155,7 +155,7 @@ public class DeviceMapPanel extends JPanel {
 		}
 	}
 
-	public void moveDeivce(SCSIDevice dev,int x, int y){
+	public void moveDevice(SCSIDevice dev,int x, int y){
 		// On entry xoff and yoff hold the starting point. After this they hold the delta, which
 		// shifts the rectangle.
 		dev.xoff = x - dev.xoff;
@@ -200,11 +200,11 @@ public class DeviceMapPanel extends JPanel {
 		repaint();
 	}
 	
-	public void paintComponent(Graphics arg0){
-		super.paintComponent(arg0);	
+	public void paintComponent(Graphics g){
+		super.paintComponent(g);	
 		// Drawn after super so the background is cleared first. Child components paint over the
 		// lines.
-		arg0.drawImage(bufImage, 0, 0, null);
+		g.drawImage(bufImage, 0, 0, null);
 	}
 	
 	public static void main(String[] args){

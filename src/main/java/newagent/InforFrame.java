@@ -60,8 +60,7 @@ public class InforFrame extends JFrame {
     jPanel2.setBorder(BorderFactory.createLoweredBevelBorder());
     jPanel3.setBorder(BorderFactory.createLoweredBevelBorder());
     jTextArea1.setEnabled(true);
-    // Style 1 is Font.BOLD.
-    jTextArea1.setFont(new Font("Serif", 1, 14));
+    jTextArea1.setFont(new Font("Serif", Font.BOLD, 14));
     jTextArea1.setForeground(Color.blue);
     titledBorder1 = new TitledBorder("INFORMATION");
     jTextArea1.setBorder(titledBorder1);

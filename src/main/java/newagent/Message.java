@@ -16,7 +16,7 @@ public class Message{
     final int FD_INPUTSIZE=32;
     final int FD_PROMAJOR  =64;   //8 bits
 
-    final int FD_RPOMINOR =128;   //8 bits
+    final int FD_PROMINOR =128;   //8 bits
     final int FD_REQUESTIP=256;   //32 bits
     final int FD_DEVICEID=512;   //32 bits
     final int FD_SINDEX=1024;   //32 bits
@@ -36,7 +36,7 @@ public class Message{
                      ,{FD_OUTPUTSIZE,16,4}
                      ,{FD_INPUTSIZE,20,4}
                      ,{FD_PROMAJOR,42,1}
-                     ,{FD_RPOMINOR,43,1}
+                     ,{FD_PROMINOR,43,1}
                      ,{FD_REQUESTIP,44,4}
                      ,{FD_DEVICEID,40,4}
                      ,{FD_SINDEX,  44,4}

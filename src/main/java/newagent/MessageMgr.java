@@ -22,14 +22,14 @@ public class MessageMgr {
 		setHeader(msg.msg, buf, Code.ok, 16);
 
 		int ofs = 40;
-		buf[ofs++] = 4;
-		buf[ofs++] = 0;
+		buf[ofs++] = Agent.PRO_MAJOR;
+		buf[ofs++] = Agent.PRO_MINOR;
 		buf[ofs++] = 0x61;
 		ofs++;	//byte 43 stays zero
 
-		buf[ofs++] = 3;
-		buf[ofs++] = 0;
-		buf[ofs++] = 0x26;
+		buf[ofs++] = Agent.VER_MAJOR;
+		buf[ofs++] = Agent.VER_MINOR;
+		buf[ofs++] = Agent.VER_ENG;
 
 		buf[ofs] = Agent.PLATFORM;
 

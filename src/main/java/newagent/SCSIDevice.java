@@ -20,7 +20,7 @@ public class SCSIDevice extends JButton {
   public static final int SEQUENTIAL_ACCESS_DEVICE = 0x01;
   public static final int PRINTER_DEVICE = 0x02;
   public static final int PROCESSOR_DEVICE = 0x03;
-  public static final int WRITE_ONECE_DEVICE = 0x04;
+  public static final int WRITE_ONCE_DEVICE = 0x04;
   public static final int CD_DVD_DEVICE = 0x05;
   public static final int SCANNER_DEVICE = 0x06;
   public static final int OPTI_MEMORY_DEVICE = 0x07;
@@ -189,6 +189,6 @@ public class SCSIDevice extends JButton {
     if (isPointInRange(x + rect.x, y + rect.y))
       return;
     else
-      pane.moveDeivce(this, x, y);
+      pane.moveDevice(this, x, y);
   }
 }

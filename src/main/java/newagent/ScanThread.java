@@ -6,7 +6,8 @@ import org.apache.log4j.Logger;
 
 /**
  * One rescan per thread. It drops all handles and the old NRC, rescans the bus, then merges the
- * new controllers into the agent arrays. The local arrays hold at most 30 controllers.
+ * new controllers into the agent arrays. The local arrays hold at most
+ * MAXCOUNTOFCONTROLLER controllers.
  */
 public class ScanThread implements Runnable {
   static Logger log = Logger.getLogger("agent_log");
@@ -14,8 +15,8 @@ public class ScanThread implements Runnable {
   int period = 5000;
   NRC nrc;
   int localnumOfController;
-  int[] localhandler = new int[30];
-  int[] localcontroller = new int[30];
+  int[] localhandler = new int[Agent.MAXCOUNTOFCONTROLLER];
+  int[] localcontroller = new int[Agent.MAXCOUNTOFCONTROLLER];
   Agent agent = null;
   static int MAX_SCAN_TRY = 20;
 
@@ -79,8 +80,7 @@ public class ScanThread implements Runnable {
                                                    localcontroller.length);
           openAllHandler(nrc);
 
-          agent.nrc = null;
-          agent.nrc = nrc;
+                    agent.nrc = nrc;
           compare();
           remap();
           
@@ -126,8 +126,7 @@ public class ScanThread implements Runnable {
 
           // agent.nrc is swapped only after the new handles are open, so later close calls go to
           // the new instance.
-          agent.nrc = null;
-          agent.nrc = nrc;
+                    agent.nrc = nrc;
           
           // compare only logs the old and new arrays.
           compare();
@@ -150,7 +149,7 @@ public class ScanThread implements Runnable {
   }
   public void openAllHandler(NRC nrc){
     // localhandler[i] pairs with localcontroller[i]. The count from NrcGetInfo_rw must not exceed
-    // 30.
+    // MAXCOUNTOFCONTROLLER.
     for (int i = 0; i < localnumOfController; i++) {
       localhandler[i] = nrc.NrcOpenComm_rw(1, localcontroller[i], 0);
     }

@@ -72,7 +72,7 @@ public class Tool {
 	}
 
 	public static  BigInteger getBigInteger(byte[] message, int start, int len) {
-		BigInteger bi = new BigInteger("0");
+		BigInteger bi = BigInteger.ZERO;
 		if (message == null) {
 			return bi;
 		}

@@ -96,7 +96,7 @@ public class AutoListener extends Thread{
 					if(buf[0] == (byte)0xFA && buf[1] == (byte)0xAE && buf[2] == 1) {
 						if(agent.isHBAFound){
 							try (Socket socket = new Socket(clientAddr, 58630)) {
-								sendAgentInfor1(socket.getOutputStream());
+								sendAgentInfor(socket.getOutputStream());
 								for(int i=0; i<agent.numberofHba; i++){
 									sendHbaInfor(socket.getOutputStream(), i);
 								}
@@ -239,7 +239,7 @@ public class AutoListener extends Thread{
 
 	}
 	
-	private void sendAgentInfor1(OutputStream os) {
+	private void sendAgentInfor(OutputStream os) {
 		
 		byte[] buf = new byte[12 + agent.hostname.getBytes().length + agent.numberofHba]; 
 
@@ -370,10 +370,6 @@ public class AutoListener extends Thread{
 			else if(dso != null) {
 				packet = new DatagramPacket(buf, offset, ip, udpPort);
 				Tool.printHexBytes(packet.getData(),"send packet");
-				byte[] packetSign = new byte[4];
-				packetSign[0] = (byte)0xFA;
-				packetSign[1] = (byte)0xAE;
-
 				dso.send(packet);
 				
 			}
