@@ -157,8 +157,6 @@ public class Agent
 				System.out.println("scanhba() -- Terminate "+numberofHba);				
 			}
 		}//if()
-		if(isHBAFound) {
-		}
 	}
 
 	public int init(){

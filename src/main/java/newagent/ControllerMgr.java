@@ -637,7 +637,6 @@ public class ControllerMgr implements Runnable{
 		ByteArrayOutputStream o = new ByteArrayOutputStream(12);
 		OutputCdataStream oo = new OutputCdataStream(o);
 		byte []b = new byte[12+pw.length];		
-		byte []recvb = new byte[12];
 		try{
 			oo.writeCChar(0x00);
 			oo.writeCChar(0x01);oo.writeCInt(8);
@@ -772,7 +771,6 @@ public class ControllerMgr implements Runnable{
 		ByteArrayOutputStream o = new ByteArrayOutputStream(12);
 		OutputCdataStream oo = new OutputCdataStream(o);
 		byte []b = new byte[12];		
-		byte []recvb = new byte[8];
 		try{
 			oo.writeCChar(0x00);
 			oo.writeCChar(0x02);oo.writeCInt(0x82);
@@ -788,8 +786,7 @@ public class ControllerMgr implements Runnable{
 	}
 	
 	public int checkConnection(){
-		int c = clientThreads.activeCount();
-		return c;
+		return clientThreads.activeCount();
 	}
 	
 	public void stopAllEvtMgr(){
@@ -867,7 +864,7 @@ public class ControllerMgr implements Runnable{
 				System.arraycopy(note,0,data,0,data.length>=note.length?note.length:data.length);
 				isEventTask = true;
 			}else{
-				if (note[0]==8)
+				if (note[0]==Code.EVENT_UPDATE)
 					isEventTask = true;
 				data  = MessageMgr.createNotifyUpdateMsg(note,sn);
 			}

@@ -17,7 +17,7 @@ public class MessageMgr {
 	final static int FILE_TYPE_FILE = 2;
 
 	
-	public static byte[] createLoginMsg(Message msg, byte addrType, byte osType) {
+	public static byte[] createLoginMsg(Message msg, byte version, byte cipher) {
 		byte[] buf = new byte[16+BASESIZE];
 		setHeader(msg.msg, buf, Code.ok, 16);
 
