@@ -341,7 +341,8 @@ public class ClientHandler extends Thread {
 			tmp = null;
 		}
 
-		for (; bufPos < readbytes; bufPos++) {
+		// the last byte is kept, as it may start a header
+		for (; bufPos < readbytes - 1; bufPos++) {
 			if (Tool.getInt(buf, bufPos, 2) == Code.Magic_Code) {
 				// a message not read whole yet is kept from its header on
 				if ((readbytes - bufPos) <= 40)

@@ -282,9 +282,10 @@ public class EvtMgr extends Thread
                 byte[] rec = server.NdPassThrough_gate(buffer, 256, serialNum,passThruRsp,0);
                    
                 if (rec == null){
-                    // -30 and -28 are the statuses handled as timeouts: retry after 2 s. Any other
-                    // failure ends this thread.
-                    if (passThruRsp[0]==-30||passThruRsp[0]==-28){
+                    // -30 and -28 are the statuses handled as timeouts, and a status left at 0
+                    // means no pass-through was made, as while a bus scan holds the handle
+                    // closed: retry after 2 s. Any other failure ends this thread.
+                    if (passThruRsp[0]==-30||passThruRsp[0]==-28||passThruRsp[0]==0){
                         Thread.currentThread().sleep(2000);
                         continue;
                     }else {

@@ -47,6 +47,14 @@ public class AgentTest {
 	public void sessionRules() throws Exception {
 		try (AgentClient c = new AgentClient()) {
 			assertEquals(353, status(c.call(60, new byte[4])));
+			byte[] whole = frame(60, 64, new byte[4]);
+			byte[] andFirstByte = Arrays.copyOf(whole, whole.length + 1);
+			andFirstByte[whole.length] = whole[0];
+			c.send(andFirstByte);
+			assertEquals(353, status(c.read()));
+			Thread.sleep(300);
+			c.send(Arrays.copyOfRange(whole, 1, whole.length));
+			assertEquals(353, status(c.read()));
 			byte[] bad = frame(60, 64, new byte[4]);
 			bad[bad.length - 1] ^= 1;
 			c.send(bad);
@@ -277,6 +285,13 @@ public class AgentTest {
 				count = Tool.getInt(c.call(10, new byte[4]), 48, 4);
 			}
 			assertEquals(3, count);
+			for (int i = 0; i < 3; i++)
+				c.call(77, new byte[4]);
+			writeHost(HOST + "controller 5592405 secret CtlC ModelC\nevent 5592405 1 1765000000 Scan over\n");
+			File log = new File("log/5592405.log");
+			for (int i = 0; i < 60 && log.length() < 160; i++)
+				Thread.sleep(250);
+			assertEquals(160, log.length());
 		}
 	}
 
