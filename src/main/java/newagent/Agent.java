@@ -253,8 +253,13 @@ public class Agent
 		System.gc();
 
 		isSupportVDS = vdsWasOn && vds.Initialize() == 0;
-		isSupportSnapshotAgt = snapshotWasOn && snapshotAgent.Initialize(log.getLevel()!=null && log.getLevel().toString().indexOf("OFF")<0 ? 3 : 1) == 0;
+		isSupportSnapshotAgt = snapshotWasOn && snapshotAgent.Initialize(snapshotTraceLevel()) == 0;
 		init();
+	}
+
+	// 3 when the agent log has a level set that is not OFF, and 1 otherwise
+	static int snapshotTraceLevel(){
+		return log.getLevel()!=null && log.getLevel().toString().indexOf("OFF")<0 ? 3 : 1;
 	}
 
 	private void setIp(){
@@ -330,13 +335,7 @@ public class Agent
 		if (!SnapshotAgent.loadlibrary()) log.debug("Snapshot Agent DLL load error!");
 		else {
 			snapshotAgent = new SnapshotAgent(agent);
-			int result = -1;
-			// Uses 3 when the agent log has a level set that is not OFF, and 1 otherwise.
-			if(log.getLevel()!=null && log.getLevel().toString().indexOf("OFF")<0) {
-				result = snapshotAgent.Initialize(3);
-			} else {
-				result = snapshotAgent.Initialize(1);
-			}
+			int result = snapshotAgent.Initialize(snapshotTraceLevel());
 			log.debug("Snapshot Agent init: "+result);
 			if (result == 0) {
 				agent.isSupportSnapshotAgt = true;

@@ -80,7 +80,7 @@ public class ScanThread implements Runnable {
                                                    localcontroller.length);
           openAllHandler(nrc);
 
-                    agent.nrc = nrc;
+          agent.nrc = nrc;
           compare();
           remap();
           
@@ -126,7 +126,7 @@ public class ScanThread implements Runnable {
 
           // agent.nrc is swapped only after the new handles are open, so later close calls go to
           // the new instance.
-                    agent.nrc = nrc;
+          agent.nrc = nrc;
           
           // compare only logs the old and new arrays.
           compare();
