@@ -302,7 +302,14 @@ public class EvtMgr extends Thread
                     continue;
                 }
                if(needInit) {
-                  server.reInitTime(this, serialNum);
+                  try {
+                      server.reInitTime(this, serialNum);
+                  } catch (IOException e) {
+                      // The time query after a pull can meet a bus scan's closed handle too:
+                      // retry after 2 s, as for the pull.
+                      Thread.sleep(2000);
+                      continue;
+                  }
                   needInit = false;
 
                   // If initTime changed since the last init, the controller's index sequence is
@@ -399,11 +406,6 @@ public class EvtMgr extends Thread
             }
         }catch(InterruptedException iex){
             log.debug(serialNum + ":" + "EvtMgr Stop by Interrupt, size:" + evtList.size());
-        }
-        catch (IOException e)
-        {
-            log.debug(serialNum + ":" + "EvtMgr Stop by IO Error, size:" + evtList.size(), e);
-
         }catch(Exception ex){
             log.debug(serialNum + ":" + "EvtMgr Stop by Exception, size:" + evtList.size(), ex);
         }
